@@ -1,0 +1,142 @@
+package com.dordatia;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
+import android.support.v4.content.ContextCompat;
+import android.util.AttributeSet;
+import android.view.View;
+
+/**
+ * Draws a ring or border frame filled with the app's gradient, so the view behind shows through
+ * only the inner area.
+ */
+public class StrobePatternMaskView extends View {
+  protected RectF           bounds = null;
+  protected int             color = Color.TRANSPARENT;
+  protected float           borderWidth = 0.0f;
+  protected Drawable        background;
+  Geometry.Shape          shape = Geometry.Shape.SQUARE;
+
+  private Bitmap  bitmap;
+
+  public StrobePatternMaskView(Context context, AttributeSet attrs) {
+    super(context, attrs);
+    TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, ViewStyles.Styleable.StrobePatternMaskView, 0, 0);
+    String shapeName;
+
+    try {
+      color = typedArray.getColor(0, Color.TRANSPARENT);
+      borderWidth = typedArray.getDimension(1, 0);
+      shapeName = typedArray.getString(2);
+    }
+    finally {
+      typedArray.recycle();
+    }
+
+    if (shapeName != null && shapeName.equals("circle"))
+      shape = Geometry.Shape.CIRCLE;
+
+    background = new GradientBackground(
+      ContextCompat.getColor(context, R.color.colorBackground),
+      ContextCompat.getColor(context, R.color.colorGradientStart),
+      ContextCompat.getColor(context, R.color.colorGradientCenter),
+      ContextCompat.getColor(context, R.color.colorGradientEnd));
+  }
+
+  @Override
+  protected void onDraw(Canvas canvas) {
+    super.onDraw(canvas);
+    if (bounds != null && bitmap != null)
+      canvas.drawBitmap(bitmap, bounds.left, bounds.top, null);
+  }
+
+  @Override
+  protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+    int[] newMeasuredSize = ShapeHelper.measure(this, shape, widthMeasureSpec, heightMeasureSpec);
+
+    setMeasuredDimension(newMeasuredSize[0], newMeasuredSize[1]);
+  }
+
+  @Override
+  protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+    super.onSizeChanged(w, h, oldw, oldh);
+    // Rounding the right and bottom edges up by a tenth of a pixel keeps fractional sizes from
+    // leaving a gap at the edge.
+    bounds = new RectF(getPaddingLeft(), getPaddingTop(),
+        (float)Math.ceil(w - getPaddingRight() + 0.1f),
+        (float)Math.ceil(h - getPaddingBottom() + 0.1f));
+    RectF outerBounds = new RectF(0, 0, w, h);
+    Path p1, p2;
+    if (shape == Geometry.Shape.CIRCLE)
+      p1 = ShapeHelper.insetCirclePath(bounds, borderWidth);
+    else {
+      RectF strutBounds = new RectF(bounds.left + borderWidth, bounds.top + borderWidth,
+          bounds.right - borderWidth, bounds.bottom - borderWidth);
+      p1 = new Path();
+      p1.addRoundRect(strutBounds, 0.5f * borderWidth, 0.5f * borderWidth, Path.Direction.CCW);
+    }
+    if (shape == Geometry.Shape.CIRCLE)
+      p2 = ShapeHelper.circlePath(bounds);
+    else {
+      p2 = new Path();
+      p2.addRoundRect(bounds, 1.5f * borderWidth, 1.5f * borderWidth, Path.Direction.CW);
+    }
+
+    int[] s = new int[2];
+    s[0] = 0;
+    s[1] = 0;
+
+    View screenContent = null;
+    View rootView = this.getRootView();
+    if (rootView != null)
+      screenContent = rootView.findViewById(R.id.screenContent);
+    if (screenContent != null) {
+      int[] p = new int[2];
+      screenContent.getLocationInWindow(p);
+      s[0] = p[0];
+      s[1] = p[1];
+      // Using the screen content's width and offset lines this gradient up with the one drawn
+      // behind the rest of the screen.
+      w = screenContent.getWidth();
+    }
+
+    int[] p1Pos = new int[2];
+    getLocationInWindow(p1Pos);
+    // Converting to this view's coordinates places the gradient so it matches the screen-wide one.
+    s[0] -= p1Pos[0];
+    s[1] -= p1Pos[1];
+
+    background.setBounds(s[0], s[1], s[0] + w, h);
+
+    // The bitmap is rebuilt on every size change and is drawn at the bounds origin in onDraw.
+    bitmap = Bitmap.createBitmap((int)bounds.width(), (int)bounds.height(), Bitmap.Config.ARGB_8888);
+    Canvas canvas = new Canvas(bitmap);
+
+    background.draw(canvas);
+
+    Paint clearPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    clearPaint.setStyle(Paint.Style.FILL);
+    clearPaint.setColor(color);
+
+    canvas.drawPath(p2, clearPaint);
+
+    Paint maskPaint = new Paint(clearPaint);
+    // With SRC_OUT, drawing the inner shape over the filled outer shape clears pixels where they
+    // overlap, punching the hole that the pattern behind shows through.
+    maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OUT));
+
+    canvas.drawPath(p1, maskPaint);
+
+    // The new bitmap is shown only once the view is redrawn.
+    invalidate();
+  }
+}

@@ -1,0 +1,21 @@
+package com.dordatia.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import o.e0_2;
+
+public final class ManualTextView extends e0_2 {
+    public ManualTextView(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+    }
+
+    @Override
+    public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        // Text is half the smaller spec size in pixels, read from the specs rather than the
+        // measured result, so specs of 80 and 60 give 30 px.
+        setTextSize(0, ((float) Math.min(View.MeasureSpec.getSize(widthMeasureSpec), View.MeasureSpec.getSize(heightMeasureSpec))) / 2.0f);
+    }
+}
