@@ -57,7 +57,7 @@ public final class RatingDialogFragment extends DialogFragment {
         FragmentActivity activity = requireActivity();
 
         // The rating bar and logo are configured for the inflated view before the dialog is built.
-        RatingHelper.setupRatingView(activity, (RatingBar) customView.findViewById(R.id.ratingBar), null, (ImageView) customView.findViewById(R.id.ratingAppLogo), null);
+        RatingHelper.setupRatingViews(activity, (RatingBar) customView.findViewById(R.id.ratingBar), null, (ImageView) customView.findViewById(R.id.ratingAppLogo), null);
         if (showNever) {
             // Choosing "never" stores a preference to stop this prompt. The neutral button exists
             // only when showNever was requested.

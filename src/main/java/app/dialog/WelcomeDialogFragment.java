@@ -38,7 +38,7 @@ public final class WelcomeDialogFragment extends DialogFragment {
         View customView = getLayoutInflater().inflate(R.layout.dialog_welcome, null);
 
         TextView newFeaturesTextView = customView.findViewById(R.id.welcomeNewFeaturesTextView);
-        AboutUtils aboutUtils = AboutUtils.INSTANCE;
+        AboutUtils aboutUtils = AboutUtils.instance;
         Context context = requireContext();
         newFeaturesTextView.setText(aboutUtils.getNewsHtml(context, "new_features"));
         newFeaturesTextView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -92,7 +92,7 @@ public final class WelcomeDialogFragment extends DialogFragment {
         public final String getWelcomeTitle(Context context) {
             Intrinsics.checkNotNullParameter(context, "context");
             String title = context.getResources().getString(R.string.dialog_welcome_title_version);
-            String versionName = AboutUtils.INSTANCE.getVersionName(context);
+            String versionName = AboutUtils.instance.getVersionName(context);
             // A version name without any dot is used unchanged.
             String version = StringsKt.substringBeforeLast(versionName, '.', versionName);
             StringCompanionObject stringCompanionObject = StringCompanionObject.INSTANCE;

@@ -24,7 +24,7 @@ import kotlin.math.abs
 class MetronomeFragment : TunerFragment(Settings.TunerType.METRONOME) {
     lateinit var metronome: Metronome
 
-    companion object
+    companion object {}
 
     /**
      * Reset and uncheck together so the toggle shows stopped when the screen returns.

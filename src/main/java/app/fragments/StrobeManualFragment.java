@@ -65,7 +65,7 @@ public final class StrobeManualFragment extends TunerFragment {
             // Labels are taken for offsets 3..14, but the button passes i (0..11), and
             // getOffsetAroundOffset puts that into the current octave.
             var note = i + 3;
-            var name = InstrumentTuning.Companion.getInstance().getLabelWithOctave(note, false);
+            var name = InstrumentTuning.Companion.getSharedInstance().getNoteLabel(note, false);
             setupNoteButton(ids[i], i, name);
         }
         updateToneLabel();
@@ -80,8 +80,8 @@ public final class StrobeManualFragment extends TunerFragment {
         if (strobePatternView != null) {
             // The strobe is driven by the chosen note's frequency, not the detected offset
             // argument, so the pattern only stands still when the input matches that note.
-            final var f = InstrumentTuning.Companion.getInstance().toFrequency(this.offset);
-            strobePatternView.update(f, steps, timeOffsets);
+            final var f = InstrumentTuning.Companion.getSharedInstance().toFrequency(this.offset);
+            strobePatternView.updateStrobe(f, steps, timeOffsets);
         }
     }
 
@@ -90,7 +90,7 @@ public final class StrobeManualFragment extends TunerFragment {
         // Only a running input thread gets the manual target; otherwise nothing is set here.
         if (AudioInputThread.Companion.isRunning()) {
             final var t = AudioInputThread.Companion.requireInstance();
-            final var f = InstrumentTuning.Companion.getInstance().toFrequency(offset);
+            final var f = InstrumentTuning.Companion.getSharedInstance().toFrequency(offset);
             t.setMode(PitchDetector.Mode.MANUAL, f);
         }
     }
@@ -121,7 +121,8 @@ public final class StrobeManualFragment extends TunerFragment {
             if (hintPending) {
                 hintPending = false;
                 final var t = Toast.makeText(
-                        q(),
+                        requireContext(),
+
                         R.string.tune_by_ear_hint,
                         Toast.LENGTH_SHORT
                 );
@@ -133,7 +134,7 @@ public final class StrobeManualFragment extends TunerFragment {
             this.offset = newOffset;
             if (AudioInputThread.Companion.isRunning()) {
                 final var t = AudioInputThread.Companion.requireInstance();
-                final var f = InstrumentTuning.Companion.getInstance().toFrequency(offset);
+                final var f = InstrumentTuning.Companion.getSharedInstance().toFrequency(offset);
                 t.setMode(PitchDetector.Mode.MANUAL, f);
             }
             updateToneLabel();
@@ -144,7 +145,7 @@ public final class StrobeManualFragment extends TunerFragment {
                 AudioOutput.INSTANCE.reset();
             } else {
                 final var tone = ReferenceTone.INSTANCE;
-                tone.setLevel(InstrumentTuning.Companion.getInstance().toFrequency(offset));
+                tone.setLevel(InstrumentTuning.Companion.getSharedInstance().toFrequency(offset));
                 AudioOutput.INSTANCE.start(tone);
             }
         }
@@ -176,7 +177,7 @@ public final class StrobeManualFragment extends TunerFragment {
         AudioOutput.INSTANCE.reset();
         if (AudioInputThread.Companion.isRunning()) {
             final var t = AudioInputThread.Companion.requireInstance();
-            final var f = InstrumentTuning.Companion.getInstance().toFrequency(offset);
+            final var f = InstrumentTuning.Companion.getSharedInstance().toFrequency(offset);
             t.setMode(PitchDetector.Mode.MANUAL, f);
         }
         updateToneLabel();
@@ -187,6 +188,6 @@ public final class StrobeManualFragment extends TunerFragment {
         if (v == null) {
             return;
         }
-        v.setText(InstrumentTuning.Companion.getInstance().getLabel(offset));
+        v.setText(InstrumentTuning.Companion.getSharedInstance().getLabel(offset));
     }
 }

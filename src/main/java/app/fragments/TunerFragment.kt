@@ -28,14 +28,15 @@ import app.viewmodel.FrequencyViewModel
 import app.viewmodel.StrobeViewModel
 import app.viewmodel.TunerTypeViewModel
 import app.viewmodel.TutorialViewModel
-import com.dordatia.BillingActivity
+import com.dordatia.BillingAdActivity
 import com.dordatia.R
 import com.dordatia.view.frequency.IndicatorView
 import com.dordatia.view.strobe.StrobePatternView
 
 abstract class TunerFragment(private val tunerType: TunerType) : Fragment() {
     private val tag = "TunerFragment"
-    private var strobePatternView: StrobePatternView? = null
+    @JvmField protected var strobePatternView: StrobePatternView? = null
+
     private var indicatorView: IndicatorView? = null
     private var strobeVisibilityView: View? = null
     var tunerModel: TunerTypeViewModel? = null
@@ -49,18 +50,18 @@ abstract class TunerFragment(private val tunerType: TunerType) : Fragment() {
         super.onPause()
 
         // Stop any reference tone when the fragment leaves the foreground.
-        AudioOutput.reset()
+        AudioOutput.INSTANCE.reset()
         strobePatternView?.onPause()
-        indicatorView?.pause()
+        indicatorView?.stopRefresh()
     }
 
     override fun onResume() {
         super.onResume()
 
         strobePatternView?.onResume()
-        indicatorView?.resume()
+        indicatorView?.startRefresh()
 
-        (activity as? BillingActivity)?.let {
+        (activity as? BillingAdActivity)?.let {
             indicatorView?.attach(it)
         }
 
@@ -97,7 +98,7 @@ abstract class TunerFragment(private val tunerType: TunerType) : Fragment() {
 
         indicatorView = view.findViewById(R.id.indicatorView)
         indicatorView?.let { iv ->
-            (activity as? BillingActivity)?.let {
+            (activity as? BillingAdActivity)?.let {
                 iv.attach(it)
             }
 
@@ -137,7 +138,7 @@ abstract class TunerFragment(private val tunerType: TunerType) : Fragment() {
     }
 
     open fun updateStrobePattern(frequency: Double, index: Int, timeOffsets: DoubleArray) {
-        strobePatternView?.update(frequency, index, timeOffsets)
+        strobePatternView?.updateStrobe(frequency, index, timeOffsets)
     }
 
     /**
@@ -169,10 +170,10 @@ abstract class TunerFragment(private val tunerType: TunerType) : Fragment() {
         val instrument = InstrumentTuning.getSharedInstance()
 
         // String buttons are shown only for a transposed instrument.
-        layout.visibility = if (instrument.isTransposed()) View.VISIBLE else View.GONE
+        layout.visibility = if (instrument.isTransposed) View.VISIBLE else View.GONE
 
-        val names = instrument.getStringLabels()
-        val freqs = instrument.getFrequencies()
+        val names = instrument.stringLabels
+        val freqs = instrument.frequencies
 
         // i counts ToggleButtons only, so labels map to toggle buttons in order. Buttons beyond
         // the number of labels are hidden.
@@ -216,8 +217,8 @@ abstract class TunerFragment(private val tunerType: TunerType) : Fragment() {
                         // is not called when isRunning is false.
                         if (AudioInputThread.isRunning()) {
                             AudioInputThread.requireInstance().setMode(PitchDetector.Mode.PLAYING, frequency)
-                            ReferenceTone.level = frequency
-                            AudioOutput.start(ReferenceTone)
+                            ReferenceTone.INSTANCE.setLevel(frequency)
+                            AudioOutput.INSTANCE.start(ReferenceTone.INSTANCE)
                         }
                     } else {
                         // found never goes back to false once set, so it ends true if any
@@ -237,7 +238,7 @@ abstract class TunerFragment(private val tunerType: TunerType) : Fragment() {
                         if (!found) {
                             if (AudioInputThread.isRunning()) {
                                 AudioInputThread.requireInstance().setMode(PitchDetector.Mode.AUTO, 0.0)
-                                AudioOutput.reset()
+                                AudioOutput.INSTANCE.reset()
                             }
                         }
                     }
@@ -269,7 +270,9 @@ abstract class TunerFragment(private val tunerType: TunerType) : Fragment() {
             // is hidden.
             if (titleId != 0 && resourceId != 0) {
                 it.setOnClickListener {
-                    HelpDialogFragment.show(requireActivity().supportFragmentManager, titleId, resourceId)
+                    HelpDialogFragment.Companion().show(requireActivity().supportFragmentManager, titleId, resourceId)
+
+
                 }
             } else {
                 it.visibility = View.GONE
@@ -346,7 +349,7 @@ abstract class TunerFragment(private val tunerType: TunerType) : Fragment() {
                         R.layout.coachmark_strobe,
                         R.string.label_strobe,
                         R.raw.help_strobe,
-                        if (InstrumentTuning.getSharedInstance().isTransposed()) {
+                        if (InstrumentTuning.getSharedInstance().isTransposed) {
                             TutorialViewModel.TutorialScreen.BY_EAR
                         } else {
                             TutorialViewModel.TutorialScreen.HIDE
@@ -403,7 +406,7 @@ abstract class TunerFragment(private val tunerType: TunerType) : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // The circular layout is used only for pro users who also chose the circular display
         // shape. Everyone else gets the rectangular one.
-        val circular = (activity as? BillingActivity)?.isProUser() == true && Settings.displayShape(
+        val circular = (activity as? BillingAdActivity)?.isProUser == true && Settings.getDisplayShape(
                 requireContext()
         ) == DisplayShape.CIRCULAR
 
@@ -431,9 +434,9 @@ abstract class TunerFragment(private val tunerType: TunerType) : Fragment() {
         } else {
             val instrument = InstrumentTuning.getSharedInstance()
 
-            prefix = instrument.getTuningLabel()
+            prefix = instrument.tuningLabel
 
-            var tuningName = instrument.getTuningName()
+            var tuningName = instrument.tuningName
 
             // Drop a trailing parenthetical from the tuning name, e.g. "Standard (EADGBE)" becomes
             // "Standard".
@@ -450,7 +453,7 @@ abstract class TunerFragment(private val tunerType: TunerType) : Fragment() {
             )
         }
 
-        val centsOffset = Settings.centsOffset(activity)
+        val centsOffset = Settings.getCentsOffset(activity)
 
         // Only show the cents offset when it is meaningfully different from zero.
         if (centsOffset < -0.05 || centsOffset > 0.05) {

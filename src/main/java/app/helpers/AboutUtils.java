@@ -14,8 +14,8 @@ import android.util.Log;
 import com.dordatia.BillingAdActivity;
 import com.dordatia.R;
 
-import g1.DialogFragment;
-import g1.FragmentManager;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import java.io.InputStream;
 import java.util.Locale;
@@ -85,7 +85,7 @@ public final class AboutUtils {
     // the dialog still opens.
     try {
       InputStream htmlStream = context.getResources().openRawResource(R.raw.news);
-      return HtmlTextLoader.instance.load(context, htmlStream, includeClass, adsType);
+      return HtmlTextLoader.INSTANCE.loadHtml(context, htmlStream, includeClass, adsType);
     } catch (Exception e) {
       Log.e("AboutActivity", "fromHtml caught exception: " + e.getMessage());
       return new SpannableString("");
@@ -113,7 +113,7 @@ public final class AboutUtils {
     DialogFragment prevDialog = (DialogFragment) fragmentManager.findFragmentByTag(tag);
 
     if (prevDialog != null) {
-      prevDialog.K1();
+      prevDialog.dismiss();
     }
 
     AboutUtils.instance.showDialogSafely(fragmentManager, dialogFragment, tag);
@@ -125,7 +125,8 @@ public final class AboutUtils {
     // A dialog not yet attached has no activity, and it is still shown in that case.
     Activity activity = dialogFragment.getActivity();
     if (activity == null || !activity.isFinishing()) {
-      dialogFragment.W1(fragmentManager, tag);
+      dialogFragment.show(fragmentManager, tag);
+
     }
   }
 }

@@ -13,9 +13,9 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import e9.Regex;
-import e9.d_2;
-import l8.AudioData;
+import kotlin.Pair;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 public final class WavFileStore {
 
@@ -42,7 +42,7 @@ public final class WavFileStore {
     for (String fileName : fileNames) {
       // The same prefix test is used by counting, listing and deleting, so all three see the same
       // set of files.
-      if (d_2.i(fileName, fileNamePrefix, false, 2, null)) {
+      if (StringsKt.startsWith(fileName, fileNamePrefix, false)) {
         Uri uri = FileProvider.getUriForFile(activity,
             activity.getPackageName() + ".fileprovider",
             new File(file, fileName));
@@ -65,7 +65,7 @@ public final class WavFileStore {
     }
 
     for (String fileName : fileNames) {
-      if (d_2.i(fileName, fileNamePrefix, false, 2, null)) {
+      if (StringsKt.startsWith(fileName, fileNamePrefix, false)) {
         numFiles++;
       }
     }
@@ -83,7 +83,7 @@ public final class WavFileStore {
     }
 
     for (File f : files) {
-      if (d_2.i(f.getName(), fileNamePrefix, false, 2, null)) {
+      if (StringsKt.startsWith(f.getName(), fileNamePrefix, false)) {
         // The result of delete is ignored, so a file that cannot be removed is skipped silently.
         f.delete();
       }
@@ -108,8 +108,8 @@ public final class WavFileStore {
       new StringBuilder().append("Found file: ").append(fileName);
       // Strips the prefix and ".wav" so that only the number is left, e.g. "rec0007.wav" with
       // prefix "rec" becomes "0007", which parses as 7.
-      String number = new Regex(fileNamePrefix).b(fileName, "");
-      number = new Regex(".wav").a(number, "");
+      String number = new Regex(fileNamePrefix).replaceFirst(fileName, "");
+      number = new Regex(".wav").replace(number, "");
       int i = lastNumber;
       try {
         int value = Integer.parseInt(number);
@@ -198,8 +198,8 @@ public final class WavFileStore {
     }
   }
 
-  public AudioData loadWavResource(Context context, int resId) {
-    AudioData audioData = null;
+  public Pair<Integer, short[]> loadWavResource(Context context, int resId) {
+    Pair<Integer, short[]> audioData = null;
     try {
       InputStream in = context.getResources().openRawResource(resId);
       audioData = parseWavStream(in);
@@ -212,7 +212,7 @@ public final class WavFileStore {
    * Returns null when there are fewer than 44 header bytes, when the RIFF/WAVE tags are missing,
    * or on any I/O error.
    */
-  public AudioData parseWavStream(InputStream in) {
+  public Pair<Integer, short[]> parseWavStream(InputStream in) {
     int sampleRate;
     short[] data;
 
@@ -293,6 +293,7 @@ public final class WavFileStore {
       return null;
     }
 
-    return new AudioData(sampleRate, data);
+    return new Pair<>(sampleRate, data);
+
   }
 }

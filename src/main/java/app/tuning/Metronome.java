@@ -10,8 +10,12 @@ import app.helpers.WavFileStore;
 
 import stats.TapIntervalAverager;
 
+import kotlin.Pair;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
+
 
 import java.util.concurrent.TimeUnit;
 
@@ -105,7 +109,7 @@ public final class Metronome implements AudioOutput.DataProvider {
             // Stored in microseconds; 60,000,000 divided by the average gives bpm, e.g. 500,000 µs
             // gives 120.
             this.tempoTracker.add((int)TimeUnit.NANOSECONDS.toMicros(delta));
-            newBpm = y8.a_2.a((double)(TimeUnit.SECONDS.toMicros(1L) * (long)60) / (double)this.tempoTracker.average());
+            newBpm = MathKt.roundToInt((double)(TimeUnit.SECONDS.toMicros(1L) * (long)60) / (double)this.tempoTracker.average());
             this.bpm = newBpm;
         }
 
@@ -122,7 +126,7 @@ public final class Metronome implements AudioOutput.DataProvider {
         // The grid is kept no further than one beat behind the buffer start, so after a pause the
         // next click falls at the buffer start.
         _beatLength = pointer - beatLength;
-        this.nextClickPos = b9.d_2.a(this.nextClickPos, _beatLength);
+        this.nextClickPos = RangesKt.coerceAtLeast(this.nextClickPos, _beatLength);
         long clickAt = (long)(this.nextClickPos + beatLength);
 
         for(int i = 0; i < data.length; ++i) {
@@ -173,7 +177,7 @@ public final class Metronome implements AudioOutput.DataProvider {
         Intrinsics.checkNotNullParameter(context, "context");
 
         // pair of sample rate and samples
-        l8.l_2 wav = WavFileStore.instance.loadWavResource(context, resId);
+        Pair<Integer, short[]> wav = WavFileStore.instance.loadWavResource(context, resId);
         if (wav == null) {
             Log.e("Metronome", "Couldn't find WAV resource " + resId);
             // Falls back to 100 samples of silence so playback still works.
@@ -181,12 +185,13 @@ public final class Metronome implements AudioOutput.DataProvider {
         }
 
         // Samples are played at 44100 Hz anyway, so another rate changes click pitch and length.
-        if (((Number)wav.c()).intValue() != 44100) {
+        if (((Number)wav.getFirst()).intValue() != 44100) {
             StringBuilder message = (new StringBuilder()).append("WAV wile with unexpected sample rate of ");
-            Log.w("Metronome", message.append(wav.c()).toString());
+            Log.w("Metronome", message.append(wav.getFirst()).toString());
         }
 
-        return (short[])wav.d();
+        return (short[])wav.getSecond();
+
     }
 
     @Override

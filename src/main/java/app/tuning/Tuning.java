@@ -4,7 +4,10 @@ import app.helpers.Settings;
 
 import com.dordatia.BillingAdActivity;
 
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
+
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Collection;
@@ -135,7 +138,11 @@ public final class Tuning {
         this.offsetEnabled = offsetEnabled;
         this.fixed = fixed;
         // halftones is derived once from halftonesFromA4 at construction.
-        this.halftones = m8.l_2.u((Collection) m8.l_2.n((Iterable) m8.f_2.p(halftonesFromA4)));
+        this.halftones = CollectionsKt.toIntArray((Collection) CollectionsKt.sorted((Iterable) ArraysKt.asList(halftonesFromA4)));
+    }
+
+    public Tuning(String key, String tuningKey, int minNote, int maxNote, int[] halftonesFromA4, int a4Index, boolean offsetEnabled) {
+        this(key, tuningKey, minNote, maxNote, halftonesFromA4, a4Index, offsetEnabled, true);
     }
 
     public Tuning(String key, String tuningKey, int minNote, int maxNote, int[] halftonesFromA4, int a4Index, boolean offsetEnabled, boolean fixed, int mask, DefaultConstructorMarker marker) {

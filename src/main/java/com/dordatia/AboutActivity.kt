@@ -15,7 +15,7 @@ import app.helpers.AboutUtils
 import app.helpers.RatingHelper
 
 class AboutActivity : BillingAdActivity() {
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -41,19 +41,20 @@ class AboutActivity : BillingAdActivity() {
 
         // The upgrade button appears only for non-pro users. The null check lets layouts that lack
         // the button skip this block.
-        if (!isProUser()) {
+        if (!isProUser) {
             val upgradeButton = findViewById<Button>(R.id.upgradeButton)
             if( upgradeButton != null) {
                 upgradeButton.visibility = android.view.View.VISIBLE
                 upgradeButton.setOnClickListener {
                     // Handle upgrade button click
-                    openPurchaseScreen()
+                    showUpgradeDialog()
+
                 }
             }
         }
 
         val newsTextView: TextView = findViewById(R.id.news)
-        newsTextView.text = AboutUtils.instance.getNewsHtml(this)
+        newsTextView.text = AboutUtils.instance.getNewsHtml(this, "")
         // Without LinkMovementMethod, links in the news HTML would render but not respond to taps.
         newsTextView.movementMethod = LinkMovementMethod.getInstance()
 
@@ -73,7 +74,8 @@ class AboutActivity : BillingAdActivity() {
         // Only the licenses item is handled here. Everything else, including the Up arrow, goes to
         // the superclass.
         if (item.itemId == R.id.licenses) {
-            HelpDialogFragment.show(supportFragmentManager, R.string.about_credits, R.raw.about)
+            HelpDialogFragment.Companion().show(supportFragmentManager, R.string.about_credits, R.raw.about)
+
             return true
         }
 

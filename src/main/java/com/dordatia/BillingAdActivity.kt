@@ -310,7 +310,8 @@ abstract class BillingAdActivity : BaseActivity(), ProductDetailsResponseListene
     fun showUpgradeDialog(isLowBalance: Boolean = false, showBalanceFirst: Boolean = false) {
         if (isProUser) return
 
-        PurchaseActivity.start(this, isLowBalance, showBalanceFirst)
+        PurchaseActivity.startPurchaseActivity(this, isLowBalance, showBalanceFirst)
+
     }
 
     private fun querySubscriptions() {

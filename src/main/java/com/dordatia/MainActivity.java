@@ -40,7 +40,6 @@ import app.dialog.FeedbackDialogFragment;
 import app.dialog.PermissionsDialogFragment;
 import app.dialog.RatingDialogFragment;
 import app.dialog.TranslateDialogFragment;
-import app.dialog.WelcomeDialog;
 import app.dialog.WelcomeDialogFragment;
 import app.fragments.MetronomeFragment;
 import app.fragments.StrobeFragment;
@@ -69,11 +68,11 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.StringCompanionObject;
 
-import viewmodels.ActionBarViewModel;
-import viewmodels.FrequencyViewModel;
-import viewmodels.StrobeViewModel;
-import viewmodels.TunerTypeViewModel;
-import viewmodels.TutorialViewModel;
+import app.viewmodel.ActionBarViewModel;
+import app.viewmodel.FrequencyViewModel;
+import app.viewmodel.StrobeViewModel;
+import app.viewmodel.TunerTypeViewModel;
+import app.viewmodel.TutorialViewModel;
 
 public final class MainActivity extends BillingAdActivity implements NavigationView.OnNavigationItemSelectedListener {
 
@@ -238,7 +237,7 @@ public final class MainActivity extends BillingAdActivity implements NavigationV
     public final void refreshReferenceFrequency() {
         syncTunerType();
         AudioOutput.INSTANCE.reset();
-        this.referenceFrequency = InstrumentTuning.companion.getSharedInstance().getBaseFrequency();
+        this.referenceFrequency = InstrumentTuning.Companion.getSharedInstance().getBaseFrequency();
         FrequencyViewModel frequencyViewModel = this.meterModel;
         if (frequencyViewModel != null) {
             Intrinsics.checkNotNull(frequencyViewModel);
@@ -302,7 +301,7 @@ public final class MainActivity extends BillingAdActivity implements NavigationV
                 Intrinsics.checkNotNull(tutorialViewModel);
                 tutorialViewModel.showTutorial(TutorialViewModel.TutorialScreen.FIRST);
                 if (!isProUser()) {
-                    WelcomeDialog.Companion companion = WelcomeDialog.Companion;
+                    WelcomeDialogFragment.Companion companion = WelcomeDialogFragment.Companion;
                     FragmentManager parentFragmentManager = getSupportFragmentManager();
                     Intrinsics.checkNotNullExpressionValue(parentFragmentManager, "getSupportFragmentManager(...)");
                     companion.show(parentFragmentManager);
@@ -384,7 +383,7 @@ public final class MainActivity extends BillingAdActivity implements NavigationV
             case R.id.upgrade:
                 // The $default helper with mask 3 leaves both boolean arguments at their defaults;
                 // the false values passed here are ignored.
-                BillingAdActivity.showUpgradeDialogDefaults$default(this, false, false, 3, null);
+                showUpgradeDialog(false, false);
                 return true;
         }
     }
@@ -452,8 +451,8 @@ public final class MainActivity extends BillingAdActivity implements NavigationV
         this.tutorialModel = (TutorialViewModel) new ViewModelProvider(this).get(TutorialViewModel.class);
         // The shared tuning instance must exist before getSharedInstance is called on the next
         // line.
-        InstrumentTuning.companion.ensureInstance(this);
-        this.referenceFrequency = InstrumentTuning.companion.getSharedInstance().getBaseFrequency();
+        InstrumentTuning.Companion.ensureInstance(this);
+        this.referenceFrequency = InstrumentTuning.Companion.getSharedInstance().getBaseFrequency();
         setContentView(R.layout.activity_main);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -570,7 +569,7 @@ public final class MainActivity extends BillingAdActivity implements NavigationV
     @Override
     public void onPause() {
         super.onPause();
-        AudioInputThread.companion.stop();
+        AudioInputThread.Companion.stop();
         AudioOutput.INSTANCE.stop();
         // The dialog is dismissed on pause, and its dismiss listener clears concertPitchState.
         AppCompatDialog concert_view = this.concertPitchDialog;
@@ -580,7 +579,7 @@ public final class MainActivity extends BillingAdActivity implements NavigationV
         }
         // The display shape is recorded so that onResume can recreate the activity if it changed
         // while paused.
-        this.lastSettings = Settings.companion.getDisplayShape(this);
+        this.lastSettings = Settings.getDisplayShape(this);
     }
 
     @Override
@@ -605,7 +604,7 @@ public final class MainActivity extends BillingAdActivity implements NavigationV
                 companion.show(parentFragmentManager);
                 return;
             }
-            AudioInputThread.Companion companion2 = AudioInputThread.companion;
+            AudioInputThread.Companion companion2 = AudioInputThread.Companion;
             if (companion2.isRunning()) {
                 return;
             }
@@ -617,7 +616,7 @@ public final class MainActivity extends BillingAdActivity implements NavigationV
     @Override
     public void onResume() {
         super.onResume();
-        Settings.DisplayShape curSettings = Settings.companion.getDisplayShape(this);
+        Settings.DisplayShape curSettings = Settings.getDisplayShape(this);
         Settings.DisplayShape oldSettings = this.lastSettings;
         // A null lastSettings means this is the first resume since creation, so no recreate is
         // needed.
@@ -627,11 +626,11 @@ public final class MainActivity extends BillingAdActivity implements NavigationV
         }
         // start runs even after recreate() has been requested; the following onPause in the
         // teardown stops it again.
-        AudioInputThread.companion.start(this);
+        AudioInputThread.Companion.start(this);
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         Intrinsics.checkNotNullExpressionValue(sharedPref, "getDefaultSharedPreferences(...)");
         showStartupPrompts(sharedPref);
-        InstrumentTuning.Companion companion = InstrumentTuning.companion;
+        InstrumentTuning.Companion companion = InstrumentTuning.Companion;
         companion.getSharedInstance().loadInstrument();
         refreshReferenceFrequency();
         NavigationView navigationView = (NavigationView) findViewById(R.id.navigation);
@@ -674,12 +673,12 @@ public final class MainActivity extends BillingAdActivity implements NavigationV
     public final void onPitchDetected(double frequency, int channel, double[] distances) throws CloneNotSupportedException {
         if (this.concertPitchState != null) {
             if (frequency > 1.0E-4d) {
-                int refNote = Settings.isNearestMode(this) ? InstrumentTuning.companion.getSharedInstance().chromaticNearestIndex(frequency) : Settings.getReferenceNote(this);
+                int refNote = Settings.isNearestMode(this) ? InstrumentTuning.Companion.getSharedInstance().chromaticNearestIndex(frequency) : Settings.getReferenceNote(this);
                 synchronized (this.stateLock) {
                     TapTempo tapTempo = this.concertPitchState;
                     if (tapTempo != null) {
                         Intrinsics.checkNotNull(tapTempo);
-                        tapTempo.track(InstrumentTuning.companion.getSharedInstance().centsOff(frequency, refNote, false));
+                        tapTempo.addInterval(InstrumentTuning.Companion.getSharedInstance().centsOff(frequency, refNote, false));
                     }
                     Unit unit = Unit.INSTANCE;
                 }
@@ -698,11 +697,11 @@ public final class MainActivity extends BillingAdActivity implements NavigationV
         }
         // Out-of-range pitches are reported to the meter as 0. In-range pitches move the strobe
         // reference to the nearest string, unless that string's frequency is effectively zero.
-        if (!InstrumentTuning.companion.getSharedInstance().isInRange(frequency)) {
+        if (!InstrumentTuning.Companion.getSharedInstance().isInRange(frequency)) {
             frequency = 0.0d;
         } else {
-            int nearest_string = InstrumentTuning.companion.getSharedInstance().nearestStringIndex(frequency);
-            double string_freq = InstrumentTuning.companion.getSharedInstance().toFrequency(nearest_string);
+            int nearest_string = InstrumentTuning.Companion.getSharedInstance().nearestStringIndex(frequency);
+            double string_freq = InstrumentTuning.Companion.getSharedInstance().toFrequency(nearest_string);
             if (string_freq > 1.0E-4d) {
                 this.referenceFrequency = string_freq;
             }
@@ -782,7 +781,7 @@ public final class MainActivity extends BillingAdActivity implements NavigationV
         // Note offsets run from -48 to 39 relative to reference note 0.
         for (int note_index = 0; note_index < 88; note_index++) {
             int half_steps_from_45 = note_index - 48;
-            nameItems.add(InstrumentTuning.companion.getNoteName(this, half_steps_from_45, true));
+            nameItems.add(InstrumentTuning.Companion.getNoteName(this, half_steps_from_45, true));
         }
         final Spinner toneSpinner = root.findViewById(R.id.toneSpinner);
         ArrayAdapter adapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, nameItems);
@@ -896,7 +895,7 @@ public final class MainActivity extends BillingAdActivity implements NavigationV
 
     public static final void onUpgradeClicked(MainActivity this$0, DialogInterface dialog, int which) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
-        BillingAdActivity.showUpgradeDialogDefaults$default(this$0, false, false, 3, null);
+        this$0.showUpgradeDialog(false, false);
     }
 
     public static final void onConcertPitchDismissed(MainActivity this$0, DialogInterface dialog) {

@@ -38,7 +38,7 @@ class PurchaseActivity : BillingAdActivity() {
     var welcome: Boolean = false
 
 
-    override fun onProductDetailsResponse(billingResult: BillingResult, productList: List<ProductDetails>) {
+    override fun onProductDetailsResponse(billingResult: BillingResult, productList: MutableList<ProductDetails>) {
         super.onProductDetailsResponse(billingResult, productList)
         // Billing callbacks are not guaranteed to arrive on the main thread, so button refreshes
         // are posted to the UI thread.
@@ -165,7 +165,9 @@ class PurchaseActivity : BillingAdActivity() {
             val newsTextView: TextView = findViewById(R.id.welcomeNewFeaturesTextView)
             newsTextView.text = AboutUtils.instance.getNewsHtml(this, "new_features")
 
-            setTitle(WelcomeDialogFragment.getTitle(this))
+            setTitle(WelcomeDialogFragment.Companion().getWelcomeTitle(this))
+
+
         } else {
             setViewVisibility(R.id.accuracyIsSame, View.VISIBLE)
             setViewVisibility(R.id.welcomeNewFeature, View.GONE)

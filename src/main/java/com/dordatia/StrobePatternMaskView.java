@@ -11,9 +11,12 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
-import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.View;
+
+import app.drawing.PatternDrawable;
+import com.dordatia.view.strobe.StrobePattern;
+import geometry.PatternGeometry;
 
 /**
  * Draws a ring or border frame filled with the app's gradient, so the view behind shows through
@@ -24,13 +27,13 @@ public class StrobePatternMaskView extends View {
   protected int             color = Color.TRANSPARENT;
   protected float           borderWidth = 0.0f;
   protected Drawable        background;
-  Geometry.Shape          shape = Geometry.Shape.SQUARE;
+  StrobePattern.Shape     shape = StrobePattern.Shape.SQUARE;
 
   private Bitmap  bitmap;
 
   public StrobePatternMaskView(Context context, AttributeSet attrs) {
     super(context, attrs);
-    TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, ViewStyles.Styleable.StrobePatternMaskView, 0, 0);
+    TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.StrobePatternMaskView, 0, 0);
     String shapeName;
 
     try {
@@ -43,13 +46,9 @@ public class StrobePatternMaskView extends View {
     }
 
     if (shapeName != null && shapeName.equals("circle"))
-      shape = Geometry.Shape.CIRCLE;
+      shape = StrobePattern.Shape.CIRCLE;
 
-    background = new GradientBackground(
-      ContextCompat.getColor(context, R.color.colorBackground),
-      ContextCompat.getColor(context, R.color.colorGradientStart),
-      ContextCompat.getColor(context, R.color.colorGradientCenter),
-      ContextCompat.getColor(context, R.color.colorGradientEnd));
+    background = new PatternDrawable(context.getTheme());
   }
 
   @Override
@@ -61,7 +60,7 @@ public class StrobePatternMaskView extends View {
 
   @Override
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-    int[] newMeasuredSize = ShapeHelper.measure(this, shape, widthMeasureSpec, heightMeasureSpec);
+    int[] newMeasuredSize = PatternGeometry.measure(this, shape, widthMeasureSpec, heightMeasureSpec);
 
     setMeasuredDimension(newMeasuredSize[0], newMeasuredSize[1]);
   }
@@ -76,16 +75,16 @@ public class StrobePatternMaskView extends View {
         (float)Math.ceil(h - getPaddingBottom() + 0.1f));
     RectF outerBounds = new RectF(0, 0, w, h);
     Path p1, p2;
-    if (shape == Geometry.Shape.CIRCLE)
-      p1 = ShapeHelper.insetCirclePath(bounds, borderWidth);
+    if (shape == StrobePattern.Shape.CIRCLE)
+      p1 = PatternGeometry.insetCirclePath(bounds, borderWidth);
     else {
       RectF strutBounds = new RectF(bounds.left + borderWidth, bounds.top + borderWidth,
           bounds.right - borderWidth, bounds.bottom - borderWidth);
       p1 = new Path();
       p1.addRoundRect(strutBounds, 0.5f * borderWidth, 0.5f * borderWidth, Path.Direction.CCW);
     }
-    if (shape == Geometry.Shape.CIRCLE)
-      p2 = ShapeHelper.circlePath(bounds);
+    if (shape == StrobePattern.Shape.CIRCLE)
+      p2 = PatternGeometry.circlePath(bounds);
     else {
       p2 = new Path();
       p2.addRoundRect(bounds, 1.5f * borderWidth, 1.5f * borderWidth, Path.Direction.CW);

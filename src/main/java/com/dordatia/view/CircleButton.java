@@ -3,9 +3,9 @@ package com.dordatia.view;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import o.e_2;
+import androidx.appcompat.widget.AppCompatButton;
 
-public final class CircleButton extends e_2 {
+public final class CircleButton extends AppCompatButton {
     public CircleButton(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
     }

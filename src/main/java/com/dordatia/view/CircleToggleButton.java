@@ -4,9 +4,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import o.j0_2;
+import androidx.appcompat.widget.AppCompatToggleButton;
 
-public final class CircleToggleButton extends j0_2 {
+public final class CircleToggleButton extends AppCompatToggleButton {
     /**
      * Shared instance, also used by CircleButton to measure itself.
      */

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import o.e0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
-public final class ManualTextView extends e0_2 {
+public final class ManualTextView extends AppCompatTextView {
     public ManualTextView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
     }

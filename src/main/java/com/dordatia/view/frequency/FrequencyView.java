@@ -9,7 +9,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import res.StyleableAttrs;
+import com.dordatia.R;
 
 import app.helpers.Settings;
 
@@ -197,7 +197,7 @@ public final class FrequencyView extends IndicatorView {
                     // marker. Other halftones get a long tick, and half-halftones get a medium
                     // tick.
                     if (tick % 10 == 0) {
-                        if (InstrumentTuning.companion.getSharedInstance().hasString(tick / 10 + firstHalftone)) {
+                        if (InstrumentTuning.Companion.getSharedInstance().hasString(tick / 10 + firstHalftone)) {
                             this.lineVertices[tick * 4 + 3] = tickBaseline;
                             this.markerVertices[this.markerCount] = tickX;
                             this.markerVertices[this.markerCount + 1] = tickBaseline;
@@ -242,7 +242,7 @@ public final class FrequencyView extends IndicatorView {
 
             for (int slot = 0; slot < 6; ++slot) {
                 int halftone = firstHalftone + slot;
-                String label = InstrumentTuning.companion.getSharedInstance().getLabel(halftone).toString();
+                String label = InstrumentTuning.Companion.getSharedInstance().getLabel(halftone).toString();
                 if (label.length() == 0) {
                     // After this, the label is never empty, so the digit check below always has a
                     // last character.
@@ -271,7 +271,7 @@ public final class FrequencyView extends IndicatorView {
                 float labelWidth = this.labelPaint.measureText(label);
                 // Centers the label on its halftone, at tickOriginX + (slot - 3) * tickSpacing.
                 this.labelX[slot] = this.tickOriginX - 3 * this.tickSpacing + slot * this.tickSpacing - labelWidth / 2;
-                this.highlighted[slot] = InstrumentTuning.companion.getSharedInstance().hasString(halftone);
+                this.highlighted[slot] = InstrumentTuning.Companion.getSharedInstance().hasString(halftone);
                 this.labelEndX[slot] = this.labelX[slot] + labelWidth;
             }
 
@@ -284,7 +284,7 @@ public final class FrequencyView extends IndicatorView {
                 // Locale.ROOT keeps '.' as the decimal separator on every device.
                 text = String.format(Locale.ROOT, "%.1f Hz", Arrays.copyOf(new Object[]{this.getFrequency()}, 1));
             } else {
-                double cents = InstrumentTuning.companion.getSharedInstance().centsFromNearest(this.getFrequency());
+                double cents = InstrumentTuning.Companion.getSharedInstance().centsFromNearest(this.getFrequency());
                 // Values within 0.1 cent print as "0.0 c", so "%+.1f" never shows "+0.0" or
                 // "-0.0".
                 if (-0.1D < cents && cents < 0.1D) {
@@ -301,7 +301,7 @@ public final class FrequencyView extends IndicatorView {
 
     public FrequencyView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        TypedArray array = context.getTheme().obtainStyledAttributes(attributeSet, StyleableAttrs.FrequencyView, 0, 0);
+        TypedArray array = context.getTheme().obtainStyledAttributes(attributeSet, R.styleable.FrequencyView, 0, 0);
         // The defaults are opaque white (-1), opaque black (-16777216) and gray 0xFF888888
         // (-7829368).
         this.indicatorColor = array.getColor(2, -1);

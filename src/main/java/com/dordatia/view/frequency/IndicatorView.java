@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.View;
 
-import res.StyleableAttrs;
+import com.dordatia.R;
 
 import app.tuning.InstrumentTuning;
 
@@ -46,7 +46,7 @@ public abstract class IndicatorView extends View {
 
     public IndicatorView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(attributeSet, StyleableAttrs.IndicatorView, 0, 0);
+        TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(attributeSet, R.styleable.IndicatorView, 0, 0);
         this.borderColor = obtainStyledAttributes.getColor(0, 0);
         this.borderWidth = obtainStyledAttributes.getDimension(2, 0.0f);
         this.innerColor = obtainStyledAttributes.getColor(3, -1);
@@ -91,7 +91,7 @@ public abstract class IndicatorView extends View {
     }
 
     public void attach(BillingAdActivity activity) {
-        this.targetFrequency = InstrumentTuning.companion.getSharedInstance().getBaseFrequency();
+        this.targetFrequency = InstrumentTuning.Companion.getSharedInstance().getBaseFrequency();
         this.forceUpdate = true;
         updateIfNeeded();
         invalidate();
@@ -102,7 +102,7 @@ public abstract class IndicatorView extends View {
     }
 
     public boolean update(boolean force) {
-        InstrumentTuning.Companion tuning = InstrumentTuning.companion;
+        InstrumentTuning.Companion tuning = InstrumentTuning.Companion;
         // Computed before the new sample is added, so the change can be compared below.
         double previous = tuning.getSharedInstance().toSemitones(average(this.samples));
         // Samples form a ring buffer; the displayed value is their average.

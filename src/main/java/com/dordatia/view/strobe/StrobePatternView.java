@@ -7,8 +7,8 @@ import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 
 import geometry.PatternGeometry;
-import internal.Intrinsics;
-import resources.StyleableAttrs;
+import kotlin.jvm.internal.Intrinsics;
+import com.dordatia.R;
 
 public final class StrobePatternView extends GLSurfaceView {
 
@@ -20,7 +20,7 @@ public final class StrobePatternView extends GLSurfaceView {
     public StrobePatternView(Context context, AttributeSet attrs) {
         super(context, attrs);
         
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, StyleableAttrs.StrobePatternView, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.StrobePatternView, 0, 0);
         
         int color = a.getColor(1, Color.WHITE);
         float size = a.getDimension(0, 0);
