@@ -18,9 +18,9 @@ unpack() { # $1: aar, $2: classes folder
   dir=$work/$name
   mkdir -p "$dir"
   unzip -q -o "$1" -d "$dir"
-  [ -f "$dir/classes.jar" ] && (cd "$2" && unzip -q -o "$dir/classes.jar" -x 'META-INF/*')
+  [ -f "$dir/classes.jar" ] && (cd "$2" && unzip -qq -o "$dir/classes.jar" -x 'META-INF/*' >/dev/null)
   for jar in "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && (cd "$2" && unzip -q -o "$jar" -x 'META-INF/*')
+    [ -f "$jar" ] && (cd "$2" && unzip -qq -o "$jar" -x 'META-INF/*' >/dev/null)
   done
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     # aapt 1 knows neither <id> in values, format on android: attributes nor @id/ references

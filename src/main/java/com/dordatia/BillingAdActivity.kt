@@ -398,7 +398,7 @@ abstract class BillingAdActivity : BaseActivity(), ProductDetailsResponseListene
         }
     }
 
-    override fun onPurchasesUpdated(billingResult: BillingResult, purchases: List<Purchase>?) {
+    override fun onPurchasesUpdated(billingResult: BillingResult, purchases: MutableList<Purchase>?) {
         handlePurchases(billingResult, purchases)
     }
 
@@ -433,7 +433,8 @@ abstract class BillingAdActivity : BaseActivity(), ProductDetailsResponseListene
         billingClient?.queryProductDetailsAsync(productDetailsParams, this)
     }
 
-    override fun onSkuDetailsResponse(billingResult: BillingResult, skuDetailsList: List<SkuDetails>?) {
+    override fun onSkuDetailsResponse(billingResult: BillingResult, skuDetailsList: MutableList<SkuDetails>?) {
+
         if (billingResult.responseCode != BillingResponseCode.OK || skuDetailsList == null) {
             return
         }

@@ -635,7 +635,7 @@ public final class MainActivity extends BillingAdActivity implements NavigationV
         refreshReferenceFrequency();
         NavigationView navigationView = (NavigationView) findViewById(R.id.navigation);
         View headerView = navigationView.getHeaderView(0);
-        String instrumentName = companion.getSharedInstance().getInstrumentName();
+        String instrumentName = companion.getSharedInstance().getInstrument();
         // Exactly one header image is shown, the one matching the instrument name; 0 is VISIBLE
         // and 8 is GONE. An unknown name hides all four.
         headerView.findViewById(R.id.navigationHeaderGuitar).setVisibility(Intrinsics.areEqual(instrumentName, "guitar") ? 0 : 8);

@@ -133,7 +133,7 @@ class PurchaseActivity : BillingAdActivity() {
 
     }
 
-    override fun onPurchasesUpdated(billingResult: BillingResult, purchases: List<Purchase>?) {
+    override fun onPurchasesUpdated(billingResult: BillingResult, purchases: MutableList<Purchase>?) {
         super.onPurchasesUpdated(billingResult, purchases)
         runOnUiThread {
             updateButtons()
