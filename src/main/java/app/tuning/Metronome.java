@@ -128,6 +128,8 @@ public final class Metronome implements AudioOutput.DataProvider {
         _beatLength = pointer - beatLength;
         this.nextClickPos = RangesKt.coerceAtLeast(this.nextClickPos, _beatLength);
         long clickAt = (long)(this.nextClickPos + beatLength);
+        // Keeps playing after a stop until the buffer in which the last click ends.
+        boolean playing = !stopped || this.currentClick != null;
 
         for(int i = 0; i < data.length; ++i) {
             long absPos = pointer + (long)i;
@@ -154,8 +156,7 @@ public final class Metronome implements AudioOutput.DataProvider {
             }
         }
 
-        // Keeps playing after a stop until the last click has finished.
-        return !stopped || this.currentClick != null;
+        return playing;
     }
 
     public final void advanceBeat() {
