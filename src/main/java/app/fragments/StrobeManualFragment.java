@@ -122,7 +122,6 @@ public final class StrobeManualFragment extends TunerFragment {
                 hintPending = false;
                 final var t = Toast.makeText(
                         requireContext(),
-
                         R.string.tune_by_ear_hint,
                         Toast.LENGTH_SHORT
                 );

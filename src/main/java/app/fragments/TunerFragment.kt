@@ -36,7 +36,6 @@ import com.dordatia.view.strobe.StrobePatternView
 abstract class TunerFragment(private val tunerType: TunerType) : Fragment() {
     private val tag = "TunerFragment"
     @JvmField protected var strobePatternView: StrobePatternView? = null
-
     private var indicatorView: IndicatorView? = null
     private var strobeVisibilityView: View? = null
     var tunerModel: TunerTypeViewModel? = null
@@ -271,8 +270,6 @@ abstract class TunerFragment(private val tunerType: TunerType) : Fragment() {
             if (titleId != 0 && resourceId != 0) {
                 it.setOnClickListener {
                     HelpDialogFragment.Companion().show(requireActivity().supportFragmentManager, titleId, resourceId)
-
-
                 }
             } else {
                 it.visibility = View.GONE

@@ -126,7 +126,6 @@ public final class AboutUtils {
     Activity activity = dialogFragment.getActivity();
     if (activity == null || !activity.isFinishing()) {
       dialogFragment.show(fragmentManager, tag);
-
     }
   }
 }

@@ -294,6 +294,5 @@ public final class WavFileStore {
     }
 
     return new Pair<>(sampleRate, data);
-
   }
 }

@@ -135,27 +135,16 @@ class AudioInputThread private constructor(private val activity: MainActivity) :
 
     private fun readLoop(recorder: AudioRecord) {
         val block = ShortArray(BLOCK_SIZE)
-        val startNanos = System.nanoTime()
-        var samplesRead = 0L
         while (!stopRequested) {
-            // A source that reports samples without writing them yields silence, not the last block.
-            block.fill(0)
             val count = recorder.read(block, 0, BLOCK_SIZE)
             if (count <= 0) {
                 // Nothing read, or an error code: wait a little instead of spinning.
                 Thread.sleep(IDLE_MILLIS)
                 continue
             }
-            samplesRead += count
             capture(block, count)
             val frequency = detector.detect(block, count)
             activity.onPitchDetected(frequency, detector.periodCount, detector.periodStarts)
-            // A microphone delivers samples in real time; a source that answers faster is paced
-            // down to it.
-            val aheadMillis = samplesRead * 1000L / SAMPLE_RATE - (System.nanoTime() - startNanos) / 1_000_000L
-            if (aheadMillis > 0) {
-                Thread.sleep(aheadMillis)
-            }
         }
     }
 

@@ -16,7 +16,6 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.math.MathKt;
 import kotlin.ranges.RangesKt;
 
-
 import java.util.concurrent.TimeUnit;
 
 public final class Metronome implements AudioOutput.DataProvider {
@@ -192,7 +191,6 @@ public final class Metronome implements AudioOutput.DataProvider {
         }
 
         return (short[])wav.getSecond();
-
     }
 
     @Override

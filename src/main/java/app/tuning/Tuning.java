@@ -7,7 +7,6 @@ import com.dordatia.BillingAdActivity;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Collection;

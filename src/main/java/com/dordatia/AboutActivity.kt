@@ -48,7 +48,6 @@ class AboutActivity : BillingAdActivity() {
                 upgradeButton.setOnClickListener {
                     // Handle upgrade button click
                     showUpgradeDialog()
-
                 }
             }
         }
@@ -75,7 +74,6 @@ class AboutActivity : BillingAdActivity() {
         // the superclass.
         if (item.itemId == R.id.licenses) {
             HelpDialogFragment.Companion().show(supportFragmentManager, R.string.about_credits, R.raw.about)
-
             return true
         }
 

@@ -311,7 +311,6 @@ abstract class BillingAdActivity : BaseActivity(), ProductDetailsResponseListene
         if (isProUser) return
 
         PurchaseActivity.startPurchaseActivity(this, isLowBalance, showBalanceFirst)
-
     }
 
     private fun querySubscriptions() {
@@ -434,7 +433,6 @@ abstract class BillingAdActivity : BaseActivity(), ProductDetailsResponseListene
     }
 
     override fun onSkuDetailsResponse(billingResult: BillingResult, skuDetailsList: MutableList<SkuDetails>?) {
-
         if (billingResult.responseCode != BillingResponseCode.OK || skuDetailsList == null) {
             return
         }

@@ -381,8 +381,7 @@ public final class MainActivity extends BillingAdActivity implements NavigationV
                 tutorialViewModel.showTutorial(TutorialViewModel.TutorialScreen.FIRST);
                 return true;
             case R.id.upgrade:
-                // The $default helper with mask 3 leaves both boolean arguments at their defaults;
-                // the false values passed here are ignored.
+                // Both boolean arguments are their defaults, false.
                 showUpgradeDialog(false, false);
                 return true;
         }

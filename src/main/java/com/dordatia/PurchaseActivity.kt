@@ -166,8 +166,6 @@ class PurchaseActivity : BillingAdActivity() {
             newsTextView.text = AboutUtils.instance.getNewsHtml(this, "new_features")
 
             setTitle(WelcomeDialogFragment.Companion().getWelcomeTitle(this))
-
-
         } else {
             setViewVisibility(R.id.accuracyIsSame, View.VISIBLE)
             setViewVisibility(R.id.welcomeNewFeature, View.GONE)
