@@ -3,7 +3,6 @@ package com.dordatia;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -15,13 +14,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.preference.PreferenceManager;
 
 import app.helpers.WavFileStore;
 
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.Purchase;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
@@ -41,7 +36,6 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import kotlin.Pair;
@@ -59,8 +53,7 @@ public class DialogsTest {
     public void setUp() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowAudioRecord.setSource(Microphone.tone(440));
-        runs(2);
-        prefs().edit().putInt("pref_version_first_installed", 101).putInt("pref_version_upgraded_from", 101).apply();
+        Users.returning(2);
     }
 
     @After
@@ -70,7 +63,7 @@ public class DialogsTest {
 
     @Test
     public void feedbackRecordsSendsAndCancelDeletes() throws Exception {
-        prefs().edit().putString("pref_current_tuning", "drop-d").putString("pref_reference_frequency", "442").apply();
+        Users.prefs().edit().putString("pref_current_tuning", "drop-d").putString("pref_reference_frequency", "442").apply();
         MainActivity main = start();
 
         AlertDialog dialog = record(main, 1);
@@ -157,18 +150,18 @@ public class DialogsTest {
         assertEquals("info@pitchco.example", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("My language: ja"));
 
-        runs(7);
+        Users.returning(7);
         main = start();
         button(dialog(main, "TranslateDialogFragment"), AlertDialog.BUTTON_NEUTRAL, R.string.dialog_never).performClick();
         idle();
-        assertFalse(prefs().getBoolean("pref_ask_for_translating", true));
-        runs(17);
+        assertFalse(Users.prefs().getBoolean("pref_ask_for_translating", true));
+        Users.returning(17);
         assertNull(start().getSupportFragmentManager().findFragmentByTag("TranslateDialogFragment"));
     }
 
     @Test
     public void ratingOpensStoreAndNeverStopsThePrompt() {
-        runs(5);
+        Users.returning(5);
         MainActivity main = start();
         AlertDialog dialog = dialog(main, "RatingDialogFragment");
         // An unpaid user is not offered "never"; Rate falls back to the web page without a store app.
@@ -179,14 +172,13 @@ public class DialogsTest {
         assertEquals(Intent.ACTION_VIEW, rate.getAction());
         assertEquals(STORE_WEB, rate.getDataString());
 
-        main.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
-                Collections.singletonList(purchase()));
-        runs(15);
+        Users.pay(main);
+        Users.returning(15);
         main = start();
         button(dialog(main, "RatingDialogFragment"), AlertDialog.BUTTON_NEUTRAL, R.string.dialog_never).performClick();
         idle();
-        assertFalse(prefs().getBoolean("pref_ask_for_rating", true));
-        runs(25);
+        assertFalse(Users.prefs().getBoolean("pref_ask_for_rating", true));
+        Users.returning(25);
         assertNull(start().getSupportFragmentManager().findFragmentByTag("RatingDialogFragment"));
     }
 
@@ -289,24 +281,6 @@ public class DialogsTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return intent;
-    }
-
-    private static Purchase purchase() {
-        try {
-            return new Purchase("{\"orderId\":\"GPA.1\",\"packageName\":\"com.dordatia\",\"productId\":\"premium_forever\","
-                    + "\"purchaseTime\":1,\"purchaseState\":0,\"purchaseToken\":\"token\",\"acknowledged\":true}", "sig");
-        } catch (org.json.JSONException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Sets the run count for the next start and lets the start-up check run again. */
-    private static void runs(int count) {
-        prefs().edit().putInt("pref_number_of_starts", count).putLong("pref_rating_last_check_time", 0).apply();
-    }
-
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
     private static String text(View view) {

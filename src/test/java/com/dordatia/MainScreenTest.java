@@ -3,7 +3,6 @@ package com.dordatia;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
@@ -13,16 +12,12 @@ import android.widget.ToggleButton;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
-import androidx.preference.PreferenceManager;
 
 import app.tuning.AudioInputThread;
 import app.tuning.AudioOutput;
 import app.tuning.PitchDetector;
 import app.tuning.ReferenceTone;
 
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.Purchase;
 import com.dordatia.view.frequency.FrequencyView;
 
 import org.junit.After;
@@ -39,7 +34,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -74,7 +68,7 @@ public class MainScreenTest {
 
     @Test
     public void toneShowsFrequencyAndNearestStringAndMeterClickTogglesUnit() throws Exception {
-        returningUser(2);
+        Users.returning(2);
         ShadowAudioRecord.setSource(Microphone.tone(440));
         ActivityController<MainActivity> c = start(null);
         FrequencyView meter = meter(c.get());
@@ -100,7 +94,7 @@ public class MainScreenTest {
 
     @Test
     public void stringButtonsPlayReferenceToneAndLastUncheckGoesBackToAuto() throws Exception {
-        returningUser(2);
+        Users.returning(2);
         MainActivity activity = start(null).get();
         ViewGroup strings = activity.findViewById(R.id.stringButtons);
         ToggleButton lowE = (ToggleButton) strings.getChildAt(0);
@@ -119,7 +113,7 @@ public class MainScreenTest {
 
     @Test
     public void tappingTheMaskHidesAndShowsTheStrobeAndResumeKeepsIt() throws Exception {
-        returningUser(2);
+        Users.returning(2);
         ActivityController<MainActivity> c = start(null);
         View mask = c.get().findViewById(R.id.strobePatternMask);
         View strobe = c.get().findViewById(R.id.strobeVisibility);
@@ -163,22 +157,22 @@ public class MainScreenTest {
     public void startupPromptsAtFirstRunRatingAndMilestoneCheckpoints() throws Exception {
         MainActivity first = start(null).get();
         assertNotNull(first.getSupportFragmentManager().findFragmentByTag("WelcomeDialogFragment"));
-        assertEquals(2, prefs().getInt("pref_number_of_starts", 0));
+        assertEquals(2, Users.prefs().getInt("pref_number_of_starts", 0));
 
-        returningUser(5);
+        Users.returning(5);
         assertTrue(shown(start(null).get(), "RatingDialogFragment"));
-        assertEquals(6, prefs().getInt("pref_number_of_starts", 0));
+        assertEquals(6, Users.prefs().getInt("pref_number_of_starts", 0));
 
-        returningUser(15);
-        prefs().edit().putBoolean("pref_ask_for_rating", false).apply();
+        Users.returning(15);
+        Users.prefs().edit().putBoolean("pref_ask_for_rating", false).apply();
         assertFalse(shown(start(null).get(), "RatingDialogFragment"));
 
-        returningUser(25); // checked a minute ago: no prompt, no count
-        prefs().edit().putLong("pref_rating_last_check_time", System.currentTimeMillis() / 1000 - 60).apply();
+        Users.returning(25); // checked a minute ago: no prompt, no count
+        Users.prefs().edit().putLong("pref_rating_last_check_time", System.currentTimeMillis() / 1000 - 60).apply();
         assertFalse(shown(start(null).get(), "RatingDialogFragment"));
-        assertEquals(25, prefs().getInt("pref_number_of_starts", 0));
+        assertEquals(25, Users.prefs().getInt("pref_number_of_starts", 0));
 
-        returningUser(10);
+        Users.returning(10);
         Intent upgrade = shadowOf(start(null).get()).getNextStartedActivity();
         assertNotNull("milestone shows the upgrade screen", upgrade);
         assertEquals(PurchaseActivity.class.getName(), upgrade.getComponent().getClassName());
@@ -186,18 +180,18 @@ public class MainScreenTest {
 
     @Test
     public void translationCheckpointOnlyForUntranslatedLocales() throws Exception {
-        returningUser(7);
+        Users.returning(7);
         assertFalse(shown(start(null).get(), "TranslateDialogFragment"));
 
         RuntimeEnvironment.setQualifiers("ja");
-        returningUser(17);
+        Users.returning(17);
         assertTrue(shown(start(null).get(), "TranslateDialogFragment"));
     }
 
     @Test
     public void deniedMicrophoneShowsPermissionDialogWhoseCloseFinishes() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
-        returningUser(2);
+        Users.returning(2);
         MainActivity activity = start(null).get();
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
 
@@ -214,14 +208,11 @@ public class MainScreenTest {
 
     @Test
     public void bannerAdOnlyForUnpaidUsers() throws Exception {
-        returningUser(2);
+        Users.returning(2);
         MainActivity unpaid = start(null).get();
         assertEquals(View.VISIBLE, unpaid.findViewById(R.id.bannerAdFrameLayout).getVisibility());
 
-        String json = "{\"orderId\":\"GPA.1\",\"packageName\":\"com.dordatia\",\"productId\":\"premium_forever\","
-                + "\"purchaseTime\":1,\"purchaseState\":0,\"purchaseToken\":\"token\",\"acknowledged\":true}";
-        unpaid.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
-                Collections.singletonList(new Purchase(json, "sig")));
+        Users.pay(unpaid);
         Intent restart = shadowOf(unpaid).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         MainActivity paid = start(restart).get();
@@ -230,7 +221,7 @@ public class MainScreenTest {
 
     @Test
     public void recordingsAreDeletedOnDestroy() throws Exception {
-        returningUser(2);
+        Users.returning(2);
         ActivityController<MainActivity> c = start(null);
         File audio = new File(c.get().getFilesDir(), "audio");
         audio.mkdirs();
@@ -254,16 +245,6 @@ public class MainScreenTest {
         started.add(c);
         idle();
         return c;
-    }
-
-    /** A user past the first run, whose prompts are checked at this start with the given count. */
-    private static void returningUser(int starts) {
-        prefs().edit().putInt("pref_version_first_installed", 101).putInt("pref_version_upgraded_from", 101)
-                .putInt("pref_number_of_starts", starts).putLong("pref_rating_last_check_time", 0).apply();
-    }
-
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
     private static void idle() {

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,11 +15,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.preference.PreferenceManager;
 
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.Purchase;
 import com.dordatia.view.frequency.FrequencyView;
 import com.google.android.material.tabs.TabLayout;
 
@@ -44,7 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -70,16 +64,12 @@ public class ToolsTest {
      */
     private MainActivity start(double hz, Settings.TunerType lastShown) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        prefs().edit().putInt("pref_version_first_installed", 101).putInt("pref_version_upgraded_from", 101)
-                .putInt("pref_number_of_starts", 2).putString("pref_tuner_type", lastShown.name()).commit();
+        Users.returning(2);
+        Users.prefs().edit().putString("pref_tuner_type", lastShown.name()).commit();
         ShadowAudioRecord.setSource(Microphone.tone(hz));
         main = Robolectric.buildActivity(MainActivity.class).setup();
         idle(200);
         return main.get();
-    }
-
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
     private static void idle(long millis) {
@@ -125,15 +115,8 @@ public class ToolsTest {
         return meter.labels[slot] + meter.sharps[slot] + meter.octaves[slot] + (meter.highlighted[slot] ? " string" : "");
     }
 
-    /** A purchase of the lifetime upgrade, reported to the activity as Play Billing would. */
-    private static void makePaid(BillingAdActivity activity) throws Exception {
-        Purchase purchase = new Purchase("{\"orderId\":\"GPA.1\",\"packageName\":\"com.dordatia\","
-                + "\"productId\":\"premium_forever\",\"purchaseTime\":1,\"purchaseState\":0,"
-                + "\"purchaseToken\":\"token\",\"acknowledged\":true}", "sig");
-        ArrayList<Purchase> purchases = new ArrayList<>();
-        purchases.add(purchase);
-        activity.onPurchasesUpdated(BillingResult.newBuilder()
-                .setResponseCode(BillingClient.BillingResponseCode.OK).build(), purchases);
+    private static void makePaid(BillingAdActivity activity) {
+        Users.pay(activity);
         idle(50);
     }
 
@@ -349,14 +332,14 @@ public class ToolsTest {
 
         settings = openSettings(activity);
         makePaid(settings.get());
-        int starts = prefs().getInt("pref_number_of_starts", -1);
+        int starts = Users.prefs().getInt("pref_number_of_starts", -1);
         assertNotEquals(-1, starts);
         click(settings.get(), R.id.restoreDefaultsButton);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(100);
         assertTrue(Settings.isProUser(settings.get()));
-        assertEquals(starts, prefs().getInt("pref_number_of_starts", -1));
-        assertEquals(101, prefs().getInt("pref_version_first_installed", -1));
+        assertEquals(starts, Users.prefs().getInt("pref_number_of_starts", -1));
+        assertEquals(101, Users.prefs().getInt("pref_version_first_installed", -1));
         closeSettings(settings);
         assertEquals("Guitar", String.valueOf(activity.getSupportActionBar().getTitle()));
         assertEquals("Standard, A4 = 440.0 Hz", subtitle(activity));
