@@ -28,14 +28,15 @@ public final class ContextListenerHub {
         }
     }
 
-    // A listener added after the context is known receives it at once
+    // A listener added after the context is known receives it at once. It is added first, so a
+    // context attached meanwhile reaches it too.
     public final void addListener(final ContextListener listener) {
         Intrinsics.checkNotNullParameter(listener, "listener");
+        this.listeners.add(listener);
         final Context context = this.context;
         if (context != null) {
             listener.onContextAvailable(context);
         }
-        this.listeners.add(listener);
     }
 
 

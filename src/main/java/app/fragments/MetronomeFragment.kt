@@ -210,8 +210,10 @@ class MetronomeFragment : TunerFragment(Settings.TunerType.METRONOME) {
             m.isAccessible = true
             val positive = delta > 0
             if (abs(delta) > 1) {
-                // Pre-jump so that after changeValueByOne we land exactly at start +/- delta
-                val pre = start + delta + if (positive) -1 else 1
+                // Pre-jump so that after changeValueByOne we land exactly at start +/- delta; kept
+                // one step inside the limits, so that the last step still moves near a limit
+                val pre = (start + delta + if (positive) -1 else 1)
+                    .coerceIn(picker.minValue + 1, picker.maxValue - 1)
                 picker.value = pre
             }
             // The final step goes through the picker's own stepping so the value-change listener
@@ -219,8 +221,9 @@ class MetronomeFragment : TunerFragment(Settings.TunerType.METRONOME) {
             // notify it.
             m.invoke(picker, positive)
         } catch (_: Exception) {
-            // Fallback: set the value directly
+            // Fallback: set the value directly, which fires no change listener
             picker.value = start + delta
+            onTempoChanged(picker, start, picker.value)
         }
     }
 

@@ -415,7 +415,8 @@ abstract class TunerFragment(private val tunerType: TunerType) : Fragment() {
             TunerType.STROBE_MANUAL -> if (circular) R.layout.tab_main_manual_circular else R.layout.tab_main_manual_rectangular
         }
 
-        return inflater.inflate(layout, container)
+        // The fragment manager adds the view to the container itself.
+        return inflater.inflate(layout, container, false)
     }
 
     private fun updateTitle() {

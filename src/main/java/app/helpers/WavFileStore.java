@@ -168,8 +168,7 @@ public final class WavFileStore {
         (byte) ((sub2Size >> 24) & 0xFF),
     };
 
-    try {
-      FileOutputStream os = new FileOutputStream(file);
+    try (FileOutputStream os = new FileOutputStream(file)) {
       os.write(header);
 
       int bufferSize = 128 * 1024;
@@ -191,8 +190,6 @@ public final class WavFileStore {
       if (pos != 0) {
         os.write(buffer, 0, pos);
       }
-
-      os.close();
     } catch (Exception ignore) {
       ignore.printStackTrace();
     }

@@ -56,7 +56,8 @@ public final class AudioOutput {
                 stop();
             }
         }
-        if (thread == null) {
+        // A thread that has ended on its own can't be started again either.
+        if (thread == null || thread.getState() == Thread.State.TERMINATED) {
             thread = new PlaybackThread(dataProvider);
         }
         Thread t = (Thread)thread;
@@ -114,7 +115,7 @@ public final class AudioOutput {
 
         public final AudioTrack track;
 
-        public boolean stopRequested;
+        public volatile boolean stopRequested;
 
         public PlaybackThread(DataProvider dataProvider) {
             super();
@@ -193,6 +194,10 @@ public final class AudioOutput {
                     // whole buffer is written.
                     while (written < buffer.length) {
                         int count = track.write(buffer, written, buffer.length - written);
+                        if (count < 0) {
+                            // An error code, e.g. after the audio service died: the track is lost.
+                            throw new IllegalStateException("AudioTrack write failed: " + count);
+                        }
                         written += count;
                         if (written != buffer.length) {
                             // The message is built but never logged.
@@ -208,10 +213,10 @@ public final class AudioOutput {
                         }
                     }
                 }
-                // Not reached when an exception is thrown, so the track is then left unreleased.
-                track.release();
             } catch (Throwable th) {
                 Log.e("AudioOutput", "Error writing audio data", th);
+            } finally {
+                track.release();
             }
         }
     }

@@ -233,12 +233,12 @@ class InstrumentTuning(private val activity: MainActivity) {
     private fun findInstrumentIndex(instrument: String, tuning: String): Int {
         var fallback = -1
         for (i in TUNINGS.indices) {
-            // An exact tuning match wins. Otherwise the last "standard" entry of that instrument
-            // is used, and -1 is returned if the instrument key is absent.
+            // An exact tuning match wins. Otherwise the instrument's "standard" entry is used, or
+            // its first one when it has none, and -1 is returned if the instrument key is absent.
             if (instrument == TUNINGS[i].key) {
                 if (tuning == TUNINGS[i].tuningKey) {
                     return i
-                } else if ("standard" == TUNINGS[i].tuningKey) {
+                } else if ("standard" == TUNINGS[i].tuningKey || fallback < 0) {
                     fallback = i
                 }
             }

@@ -42,7 +42,9 @@ public final class Metronome implements AudioOutput.DataProvider {
         }
         beatsPerBar = value;
         // Advances the beat position so a counter now out of range is brought back inside the bar.
-        advanceBeat();
+        if (beatInBar >= beatsPerBar) {
+            advanceBeat();
+        }
     }
 
     public final void setBpm(int value) {
@@ -57,7 +59,9 @@ public final class Metronome implements AudioOutput.DataProvider {
             return;
         }
         subdivisions = value;
-        advanceBeat();
+        if (subBeat >= subdivisions) {
+            advanceBeat();
+        }
     }
 
     public final void start() {
@@ -101,7 +105,7 @@ public final class Metronome implements AudioOutput.DataProvider {
         }
 
         // A gap over 3 seconds starts a new tap series and keeps the current bpm.
-        if (TimeUnit.NANOSECONDS.toSeconds(delta) > 3) {
+        if (delta > TimeUnit.SECONDS.toNanos(3)) {
             this.tempoTracker.reset();
             newBpm = this.bpm;
         } else {

@@ -54,8 +54,8 @@ public final class ReferenceTone implements AudioOutput.DataProvider {
             if (level < 1.0) {
                 data[i] = 0;
             } else {
-                // The harmonic weights add up to about 1.58, so peaks can exceed the short range
-                // and wrap when cast.
+                // The harmonic weights add up to about 1.58, but the harmonics never peak together:
+                // the sum stays within +-0.94, so the cast can't wrap.
                 data[i] = (short)(Short.MAX_VALUE * sineSample(
                     pointer + i, level, sampleRate
                 ));

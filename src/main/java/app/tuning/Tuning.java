@@ -30,8 +30,8 @@ public final class Tuning {
         this(key, tuningKey, minNote, maxNote,
                 Companion.halftonesOf(companion, type),
                 Companion.referenceHalftoneOf(companion, type),
-                Companion.isFixedOf(companion, type),
-                Companion.usesOffsetOf(companion, type));
+                Companion.usesOffsetOf(companion, type),
+                Companion.isFixedOf(companion, type));
     }
 
     /**

@@ -13,7 +13,7 @@ public class CircleToggleButton extends ToggleButton {
 
   /**
    * An EXACTLY dimension keeps its given size; AT_MOST and UNSPECIFIED dimensions take the smaller
-   * of the two offered sizes, so a loose layout gives a square.
+   * of the sizes offered (an UNSPECIFIED side offers none), so a loose layout gives a square.
    */
   static int[] measureCircle(View view, int widthMeasureSpec, int heightMeasureSpec) {
     int widthMode = MeasureSpec.getMode(widthMeasureSpec);
@@ -21,8 +21,9 @@ public class CircleToggleButton extends ToggleButton {
     int heightMode = MeasureSpec.getMode(heightMeasureSpec);
     int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
-    // With UNSPECIFIED, the spec size may be zero, which makes the shared size zero as well.
-    int size = Math.min(widthSize, heightSize);
+    // An UNSPECIFIED side's spec size, often zero, is no limit, so the other side's size is shared.
+    int size = widthMode == MeasureSpec.UNSPECIFIED ? heightSize
+        : heightMode == MeasureSpec.UNSPECIFIED ? widthSize : Math.min(widthSize, heightSize);
     int width = widthMode == MeasureSpec.EXACTLY ? widthSize
         : widthMode == MeasureSpec.AT_MOST ? Math.min(size, widthSize) : size;
     int height = heightMode == MeasureSpec.EXACTLY ? heightSize

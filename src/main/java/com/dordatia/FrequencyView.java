@@ -279,11 +279,13 @@ public class FrequencyView extends TuningView {
     String text;
     if (unit.equals("hertz"))
       text = String.format(Locale.ROOT, "%.1f Hz", getFrequency());
+    else if (tuning == null) // No tuning yet: blank, like the labels
+      text = "";
     else {
       double cents = tuning.toCents(getFrequency());
       // Values rounding to zero would print as "+0.0" or "-0.0", so a fixed "0.0 c" is used
       // instead.
-      if (-0.1 < cents && cents < 0.1) // Near-zero values are shown without a sign
+      if (-0.05 < cents && cents < 0.05) // Values that round to zero are shown without a sign
         text = "0.0 c";
       else
         text = String.format(Locale.ROOT, "%+.1f c", cents);

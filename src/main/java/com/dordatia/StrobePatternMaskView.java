@@ -119,6 +119,8 @@ public class StrobePatternMaskView extends View {
     // The bitmap is rebuilt on every size change and is drawn at the bounds origin in onDraw.
     bitmap = Bitmap.createBitmap((int)bounds.width(), (int)bounds.height(), Bitmap.Config.ARGB_8888);
     Canvas canvas = new Canvas(bitmap);
+    // The paths and the background are in view coordinates; the bitmap starts at the bounds origin.
+    canvas.translate(-bounds.left, -bounds.top);
 
     background.draw(canvas);
 

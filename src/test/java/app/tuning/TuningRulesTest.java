@@ -88,6 +88,8 @@ public class TuningRulesTest {
         assertFalse(c.isHigherThanStandard("guitar", "drop-d"));
         assertFalse(c.isHigherThanStandard("guitar", "7-string"));
         assertFalse(c.isHigherThanStandard("guitar", "nope"));
+        tuning.setInstrument("banjo", "standard", false); // banjo has no standard tuning: its first
+        assertEquals("banjo", tuning.getInstrument());
 
         assertEquals("A4", c.getNoteName(activity, 0, true).toString());
         assertEquals("C0", c.getNoteName(activity, -57, true).toString());

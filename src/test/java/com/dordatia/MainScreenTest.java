@@ -4,15 +4,18 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioTrack;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import app.fragments.MetronomeFragment;
 import app.tuning.AudioInputThread;
 import app.tuning.AudioOutput;
 import app.tuning.PitchDetector;
@@ -64,6 +67,7 @@ public class MainScreenTest {
         AudioOutput.INSTANCE.stop();
         ReferenceTone.currentLevel = 0;
         ReferenceTone.previousLevel = 0;
+        ShadowBlockingAudioTrack.error = 0;
     }
 
     @Test
@@ -109,6 +113,34 @@ public class MainScreenTest {
         a.performClick();
         assertEquals(PitchDetector.Mode.AUTO, detector("mode"));
         assertTrue("tone stops", await(() -> !AudioOutput.INSTANCE.isPlaying()));
+    }
+
+    @Test
+    public void toneStartsAgainAfterTheAudioServiceDied() throws Exception {
+        Users.returning(2);
+        ViewGroup strings = start(null).get().findViewById(R.id.stringButtons);
+        strings.getChildAt(0).performClick();
+        assertPlaying(82.41);
+
+        ShadowBlockingAudioTrack.error = AudioTrack.ERROR_DEAD_OBJECT;
+        Thread playing = AudioOutput.thread;
+        playing.join(3000);
+        assertFalse("a failed write ends the playback", playing.isAlive());
+        ShadowBlockingAudioTrack.error = 0;
+        strings.getChildAt(1).performClick();
+        assertPlaying(110.0);
+    }
+
+    @Test
+    public void aTunerTabAddedToAContainerShowsItsLayout() {
+        Users.returning(2);
+        MainActivity activity = start(null).get();
+        FrameLayout container = new FrameLayout(activity);
+        container.setId(View.generateViewId());
+        activity.<ViewGroup>findViewById(android.R.id.content).addView(container);
+        activity.getSupportFragmentManager().beginTransaction().add(container.getId(), new MetronomeFragment()).commitNow();
+        assertEquals(1, container.getChildCount());
+        assertNotNull(container.findViewById(R.id.numberPicker));
     }
 
     @Test

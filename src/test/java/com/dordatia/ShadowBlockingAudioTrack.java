@@ -12,8 +12,14 @@ import org.robolectric.shadows.ShadowAudioTrack;
  */
 @Implements(AudioTrack.class)
 public class ShadowBlockingAudioTrack extends ShadowAudioTrack {
+    /** An error code that writes return instead, as after the audio service died; 0 for none. */
+    static int error;
+
     @Implementation
     protected int native_write_short(short[] data, int offset, int size, int format, boolean isBlocking) {
+        if (error != 0) {
+            return error;
+        }
         try {
             Thread.sleep(size * 1000L / 44100);
         } catch (InterruptedException e) {

@@ -22,7 +22,8 @@ public final class CircleToggleButton extends AppCompatToggleButton {
             int widthSize = View.MeasureSpec.getSize(widthMeasureSpec);
             int heightMode = View.MeasureSpec.getMode(heightMeasureSpec);
             int heightSize = View.MeasureSpec.getSize(heightMeasureSpec);
-            int min = Math.min(widthSize, heightSize);
+            // An UNSPECIFIED side (mode 0) offers no size, often zero, so the other side's is used.
+            int min = widthMode == 0 ? heightSize : heightMode == 0 ? widthSize : Math.min(widthSize, heightSize);
             // Integer.MIN_VALUE is MeasureSpec.AT_MOST and 1073741824 is EXACTLY. Under AT_MOST,
             // Math.min(min, size) equals min, so only EXACTLY keeps its own size. For example,
             // width EXACTLY 200 and height AT_MOST 120 gives 200x120, while both AT_MOST at 200
@@ -35,7 +36,7 @@ public final class CircleToggleButton extends AppCompatToggleButton {
                 widthSize = Math.min(min, widthSize);
             }
             if (heightMode != Integer.MIN_VALUE) {
-                // UNSPECIFIED often comes with size 0, which makes min, and so this side, 0.
+                // UNSPECIFIED takes min, the other side's size.
                 if (heightMode != 1073741824) {
                     heightSize = min;
                 }

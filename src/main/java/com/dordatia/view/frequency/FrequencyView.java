@@ -285,9 +285,9 @@ public final class FrequencyView extends IndicatorView {
                 text = String.format(Locale.ROOT, "%.1f Hz", Arrays.copyOf(new Object[]{this.getFrequency()}, 1));
             } else {
                 double cents = InstrumentTuning.Companion.getSharedInstance().centsFromNearest(this.getFrequency());
-                // Values within 0.1 cent print as "0.0 c", so "%+.1f" never shows "+0.0" or
+                // Values that round to zero print as "0.0 c", so "%+.1f" never shows "+0.0" or
                 // "-0.0".
-                if (-0.1D < cents && cents < 0.1D) {
+                if (-0.05D < cents && cents < 0.05D) {
                     text = "0.0 c";
                 } else {
                     text = String.format(Locale.ROOT, "%+.1f c", Arrays.copyOf(new Object[]{cents}, 1));
