@@ -88,7 +88,7 @@ public class TuningRulesTest {
         assertFalse(c.isHigherThanStandard("guitar", "drop-d"));
         assertFalse(c.isHigherThanStandard("guitar", "7-string"));
         assertFalse(c.isHigherThanStandard("guitar", "nope"));
-        tuning.setInstrument("banjo", "standard", false); // banjo has no standard tuning: its first
+        tuning.setInstrument("banjo", "standard", false); // no standard banjo tuning: the first is used
         assertEquals("banjo", tuning.getInstrument());
 
         assertEquals("A4", c.getNoteName(activity, 0, true).toString());

@@ -6,8 +6,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.view.View.MeasureSpec;
 import android.view.ContextThemeWrapper;
+import android.view.View.MeasureSpec;
 import android.widget.TextView;
 
 import org.junit.Test;

@@ -23,7 +23,8 @@ public final class CircleToggleButton extends AppCompatToggleButton {
             int heightMode = View.MeasureSpec.getMode(heightMeasureSpec);
             int heightSize = View.MeasureSpec.getSize(heightMeasureSpec);
             // An UNSPECIFIED side (mode 0) offers no size, often zero, so the other side's is used.
-            int min = widthMode == 0 ? heightSize : heightMode == 0 ? widthSize : Math.min(widthSize, heightSize);
+            int min = widthMode == 0 ? heightSize
+                    : heightMode == 0 ? widthSize : Math.min(widthSize, heightSize);
             // Integer.MIN_VALUE is MeasureSpec.AT_MOST and 1073741824 is EXACTLY. Under AT_MOST,
             // Math.min(min, size) equals min, so only EXACTLY keeps its own size. For example,
             // width EXACTLY 200 and height AT_MOST 120 gives 200x120, while both AT_MOST at 200
