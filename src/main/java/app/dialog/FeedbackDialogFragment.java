@@ -68,7 +68,7 @@ public final class FeedbackDialogFragment extends DialogFragment {
                 String subject = getResources().getString(R.string.feedback_subject);
                 // The report carries the current instrument, tuning and A4 frequency together with
                 // the user's typed text.
-                String text = "App id: com.dordatia" + "\nInstrument: " + InstrumentTuning.Companion.getSharedInstance().getTuningLabel() + "\nTuning: " + InstrumentTuning.Companion.getSharedInstance().getTuningName() + "\nA4 frequency: " + Settings.getReferenceFrequency(getContext()) + "\n\n"
+                String text = "App id: com.dordatia" + "\nInstrument: " + InstrumentTuning.Companion.getSharedInstance().getInstrumentLabel() + "\nTuning: " + InstrumentTuning.Companion.getSharedInstance().getTuningName() + "\nA4 frequency: " + Settings.getReferenceFrequency(getContext()) + "\n\n"
                         + getResources().getString(R.string.feedback_additional_info)
                         + "\n\n" + ((EditText) customView.findViewById(R.id.feedbackInput)).getText() + "\n";
                 EmailHelper.sendEmailWithAttachments(_activity, "info@pitchco.example", subject, text, attachments);

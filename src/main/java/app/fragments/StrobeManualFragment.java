@@ -144,7 +144,7 @@ public final class StrobeManualFragment extends TunerFragment {
                 AudioOutput.INSTANCE.reset();
             } else {
                 final var tone = ReferenceTone.INSTANCE;
-                tone.setLevel(InstrumentTuning.Companion.getSharedInstance().toFrequency(offset));
+                tone.setFrequency(InstrumentTuning.Companion.getSharedInstance().toFrequency(offset));
                 AudioOutput.INSTANCE.start(tone);
             }
         }

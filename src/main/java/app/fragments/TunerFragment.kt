@@ -216,7 +216,7 @@ abstract class TunerFragment(private val tunerType: TunerType) : Fragment() {
                         // is not called when isRunning is false.
                         if (AudioInputThread.isRunning()) {
                             AudioInputThread.requireInstance().setMode(PitchDetector.Mode.PLAYING, frequency)
-                            ReferenceTone.INSTANCE.setLevel(frequency)
+                            ReferenceTone.INSTANCE.setFrequency(frequency)
                             AudioOutput.INSTANCE.start(ReferenceTone.INSTANCE)
                         }
                     } else {
@@ -432,7 +432,7 @@ abstract class TunerFragment(private val tunerType: TunerType) : Fragment() {
         } else {
             val instrument = InstrumentTuning.getSharedInstance()
 
-            prefix = instrument.tuningLabel
+            prefix = instrument.instrumentLabel
 
             var tuningName = instrument.tuningName
 

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Singleton which manages playback on a single audio thread.
  */
 public final class AudioOutput {
-    public static final AudioOutput INSTANCE;
+    public static final AudioOutput INSTANCE = new AudioOutput();
 
     public static PlaybackThread thread;
 
@@ -50,38 +50,25 @@ public final class AudioOutput {
         Intrinsics.checkNotNullParameter(dataProvider, "dataProvider");
         // A different provider needs a new thread, because the provider is fixed when the thread
         // is built.
-        if (thread != null) {
-            PlaybackThread t = thread;
-            if (!Intrinsics.areEqual(t != null ? t.getDataProvider() : null, dataProvider)) {
-                stop();
-            }
+        if (thread != null && !Intrinsics.areEqual(thread.getDataProvider(), dataProvider)) {
+            stop();
         }
         // A thread that has ended on its own can't be started again either.
         if (thread == null || thread.getState() == Thread.State.TERMINATED) {
             thread = new PlaybackThread(dataProvider);
         }
-        Thread t = (Thread)thread;
-        if (t != null) {
-            // A Thread can be started only once; this guards repeat calls with the same provider.
-            if (!t.isAlive()) {
-                t = (Thread)thread;
-                if (t != null) {
-                    t.start();
-                }
-            }
+        PlaybackThread t = thread;
+        // A Thread can be started only once; this guards repeat calls with the same provider.
+        if (t != null && !t.isAlive()) {
+            t.start();
         }
     }
 
     public final void reset() {
-        PlaybackThread thread = this.thread;
-        if (thread != null) {
-            thread.resetProvider();
+        PlaybackThread t = thread;
+        if (t != null) {
+            t.resetProvider();
         }
-    }
-
-    static {
-        AudioOutput da = new AudioOutput();
-        INSTANCE = da;
     }
 
     /**

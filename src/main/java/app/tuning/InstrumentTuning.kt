@@ -58,9 +58,9 @@ class InstrumentTuning(private val activity: MainActivity) {
             return TUNINGS[instrumentIndex].key
         }
 
-    val tuningLabel: String
+    val instrumentLabel: String
         get() {
-            return activity.resources.getString(TUNINGS[instrumentIndex].minNote)
+            return activity.resources.getString(TUNINGS[instrumentIndex].instrumentNameId)
         }
 
     val isTransposed: Boolean
@@ -70,7 +70,7 @@ class InstrumentTuning(private val activity: MainActivity) {
 
     val tuningName: String
         get() {
-            return activity.resources.getString(TUNINGS[instrumentIndex].maxNote)
+            return activity.resources.getString(TUNINGS[instrumentIndex].tuningNameId)
         }
 
     val baseFrequency: Double
@@ -79,8 +79,8 @@ class InstrumentTuning(private val activity: MainActivity) {
         }
 
     init {
-        // The chromatic entry is looked up once so chromaticNearestIndex works whatever instrument
-        // is selected later.
+        // The chromatic entry is looked up once so chromaticNearestHalftone works whatever
+        // instrument is selected later.
         initialInstrumentIndex = findInstrumentIndex("chromatic", "standard")
         // Computed once here, using the reference pitch read at construction time.
         initialBoundaries = computeBoundaries(initialInstrumentIndex)
@@ -94,11 +94,11 @@ class InstrumentTuning(private val activity: MainActivity) {
     }
 
     fun isInRange(frequency: Double): Boolean {
-        val percent = toSemitones(frequency)
+        val semitones = toSemitones(frequency)
         val halftones = TUNINGS[instrumentIndex].getTunedHalftones(activity)
         // Accepts from 4 semitones below the first tuned halftone up to 24 above the last one.
         // This uses list order, not the minimum and maximum values.
-        return percent >= halftones[0] - 4 && percent <= halftones[halftones.size - 1] + 24
+        return semitones >= halftones[0] - 4 && semitones <= halftones[halftones.size - 1] + 24
     }
 
     fun setInstrument(instrument: String, tuning: String, save: Boolean) {
@@ -177,13 +177,11 @@ class InstrumentTuning(private val activity: MainActivity) {
     }
 
     fun centsFromNearest(frequency: Double): Double {
-        // Despite the name, this is a halftone value taken from the tuning, not a position in the
-        // string list.
-        val nearest = nearestStringIndex(frequency)
+        val nearest = nearestHalftone(frequency)
         return centsOff(frequency, nearest, true)
     }
 
-    fun chromaticNearestIndex(frequency: Double): Int {
+    fun chromaticNearestHalftone(frequency: Double): Int {
         val index = findIndexOfBoundary(frequency, initialBoundaries)
         val chromatic = TUNINGS[initialInstrumentIndex]
         // Boundary count is one less than the halftone count, so the returned index, from 0 up to
@@ -191,7 +189,7 @@ class InstrumentTuning(private val activity: MainActivity) {
         return chromatic.getTunedHalftones(activity)[index]
     }
 
-    fun nearestStringIndex(frequency: Double): Int {
+    fun nearestHalftone(frequency: Double): Int {
         val index = findIndexOfBoundary(frequency, boundaries)
         return TUNINGS[instrumentIndex].getTunedHalftones(activity)[index]
     }
@@ -443,7 +441,7 @@ class InstrumentTuning(private val activity: MainActivity) {
             val result = ArrayList<CharSequence>()
             for (tuning in TUNINGS) {
                 if (tuning.key == instrument) {
-                    val name = activity.resources.getString(tuning.maxNote)
+                    val name = activity.resources.getString(tuning.tuningNameId)
 
                     val notes = ArrayList<CharSequence>()
                     for (halftone in tuning.getHalftonesFor(activity)) {
@@ -554,7 +552,7 @@ class InstrumentTuning(private val activity: MainActivity) {
                                     onSelected: OnTuningSelected) {
             val inflater = activity.layoutInflater
             val button = inflater.inflate(R.layout.template_radiobutton, null) as RadioButton
-            val label = activity.resources.getString(instruments[index].minNote)
+            val label = activity.resources.getString(instruments[index].instrumentNameId)
             button.text = label
             button.layoutParams = TableRow.LayoutParams(0, FrameLayout.LayoutParams.WRAP_CONTENT)
             // The view id is the position in the unique-instrument array, not in TUNINGS.

@@ -69,7 +69,7 @@ public final class Metronome implements AudioOutput.DataProvider {
         this.nextClickPos = Double.NEGATIVE_INFINITY;
 
         stopped = false;
-        AudioOutput.INSTANCE.start((AudioOutput.DataProvider)this);
+        AudioOutput.INSTANCE.start(this);
     }
 
     public final void toggle() {
@@ -100,8 +100,7 @@ public final class Metronome implements AudioOutput.DataProvider {
         }
 
         if (this.soundPool != null) {
-            SoundPool pool = this.soundPool;
-            pool.play(this.clickSoundId, 1.0F, 1.0F, 1, 0, 1.0F);
+            this.soundPool.play(this.clickSoundId, 1.0F, 1.0F, 1, 0, 1.0F);
         }
 
         // A gap over 3 seconds starts a new tap series and keeps the current bpm.
@@ -124,12 +123,10 @@ public final class Metronome implements AudioOutput.DataProvider {
         Intrinsics.checkNotNullParameter(data, "data");
 
         // number of samples between two clicks
-        double _beatLength = 60 * 44100 / ((double)this.bpm * (double)this.subdivisions);
-        double beatLength = _beatLength;
+        double beatLength = 60 * 44100 / ((double)this.bpm * (double)this.subdivisions);
         // The grid is kept no further than one beat behind the buffer start, so after a pause the
         // next click falls at the buffer start.
-        _beatLength = pointer - beatLength;
-        this.nextClickPos = RangesKt.coerceAtLeast(this.nextClickPos, _beatLength);
+        this.nextClickPos = RangesKt.coerceAtLeast(this.nextClickPos, pointer - beatLength);
         long clickAt = (long)(this.nextClickPos + beatLength);
         // Keeps playing after a stop until the buffer in which the last click ends.
         boolean playing = !stopped || this.currentClick != null;
@@ -149,7 +146,7 @@ public final class Metronome implements AudioOutput.DataProvider {
             short[] clickData = this.currentClick;
             if (clickData != null) {
                 if (relPos >= clickData.length) {
-                    this.currentClick = (short[])null;
+                    this.currentClick = null;
                     data[i] = 0;
                 } else {
                     data[i] = clickData[relPos];
@@ -189,12 +186,12 @@ public final class Metronome implements AudioOutput.DataProvider {
         }
 
         // Samples are played at 44100 Hz anyway, so another rate changes click pitch and length.
-        if (((Number)wav.getFirst()).intValue() != 44100) {
-            StringBuilder message = (new StringBuilder()).append("WAV wile with unexpected sample rate of ");
+        if (wav.getFirst() != 44100) {
+            StringBuilder message = (new StringBuilder()).append("WAV file with unexpected sample rate of ");
             Log.w("Metronome", message.append(wav.getFirst()).toString());
         }
 
-        return (short[])wav.getSecond();
+        return wav.getSecond();
     }
 
     @Override
@@ -215,10 +212,8 @@ public final class Metronome implements AudioOutput.DataProvider {
         this.beatClick = this.loadWav(context, R.raw.metronome_e6);
         this.subClick = this.loadWav(context, R.raw.metronome_d6);
         // The pool plays the tap feedback click, separate from the streamed track.
-        SoundPool pool = (new SoundPool.Builder()).setMaxStreams(4).build();
-        this.soundPool = pool;
-        Intrinsics.checkNotNull(pool);
-        this.clickSoundId = pool.load(context, R.raw.metronome_a6, 1);
+        this.soundPool = new SoundPool.Builder().setMaxStreams(4).build();
+        this.clickSoundId = this.soundPool.load(context, R.raw.metronome_a6, 1);
     }
 
     public static final class Companion {

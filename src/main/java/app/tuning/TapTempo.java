@@ -13,15 +13,15 @@ public final class TapTempo {
     public int missCount;
 
     /**
-     * Undoes the scaling by 100 applied in addInterval.
+     * Undoes the scaling by 100 applied in addCents.
      */
-    public final double getBpm() {
+    public final double getAverageCents() {
         return (double)tracker.average() / (double)100;
     }
 
-    public final void addInterval(double millis) {
+    public final void addCents(double cents) {
         // Values outside +/-100 are not averaged; they only count misses.
-        if (millis > (double)100 || millis < (double)-100) {
+        if (cents > (double)100 || cents < (double)-100) {
             countMiss();
         } else {
             // More than 10 consecutive misses restarts the average from the next valid value.
@@ -29,7 +29,7 @@ public final class TapTempo {
                 tracker.reset();
             }
             // Scaled by 100 to keep two decimals in the integer averager, e.g. 12.34 becomes 1234.
-            tracker.add((int)(millis * (double)100));
+            tracker.add((int)(cents * (double)100));
             missCount = 0;
         }
     }

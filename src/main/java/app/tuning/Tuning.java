@@ -9,25 +9,24 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import java.util.Collection;
-
 /**
- * Describes a tuning: its keys, its note range and the halftone offsets of its notes from A4.
+ * Describes a tuning: its keys, the string resources that name it and the halftone offsets of its
+ * notes from A4.
  */
 public final class Tuning {
     public static final Tuning.Companion companion = new Tuning.Companion((DefaultConstructorMarker)null);
     public String key;
     public String tuningKey;
-    public int minNote;
-    public int maxNote;
+    public int instrumentNameId;
+    public int tuningNameId;
     public int[] halftonesFromA4;
-    public int a4Index;
+    public int referenceIndex;
     public int[] halftones;
     public boolean offsetEnabled;
     public boolean fixed;
 
-    public Tuning(String key, String tuningKey, int minNote, int maxNote, int type) {
-        this(key, tuningKey, minNote, maxNote,
+    public Tuning(String key, String tuningKey, int instrumentNameId, int tuningNameId, int type) {
+        this(key, tuningKey, instrumentNameId, tuningNameId,
                 Companion.halftonesOf(companion, type),
                 Companion.referenceHalftoneOf(companion, type),
                 Companion.usesOffsetOf(companion, type),
@@ -47,7 +46,7 @@ public final class Tuning {
         }
         // halftonesFromA4 holds offsets from A4, so this is the reference note's offset plus the
         // user offset.
-        return halftonesFromA4[a4Index] + tuningOffset;
+        return halftonesFromA4[referenceIndex] + tuningOffset;
     }
 
     public final int[] getHalftonesFor(BillingAdActivity activity) {
@@ -100,8 +99,8 @@ public final class Tuning {
         return tuned;
     }
 
-    public final int getMinNote() {
-        return minNote;
+    public final int getInstrumentNameId() {
+        return instrumentNameId;
     }
 
     public final String getKey() {
@@ -116,37 +115,37 @@ public final class Tuning {
         return offsetEnabled;
     }
 
-    public final int getMaxNote() {
-        return maxNote;
+    public final int getTuningNameId() {
+        return tuningNameId;
     }
 
     public final String getTuningKey() {
         return tuningKey;
     }
 
-    public Tuning(String key, String tuningKey, int minNote, int maxNote, int[] halftonesFromA4, int a4Index, boolean offsetEnabled, boolean fixed) {
+    public Tuning(String key, String tuningKey, int instrumentNameId, int tuningNameId, int[] halftonesFromA4, int referenceIndex, boolean offsetEnabled, boolean fixed) {
         Intrinsics.checkNotNullParameter(key, "key");
         Intrinsics.checkNotNullParameter(tuningKey, "tuningKey");
         Intrinsics.checkNotNullParameter(halftonesFromA4, "halftonesFromA4");
         this.key = key;
         this.tuningKey = tuningKey;
-        this.minNote = minNote;
-        this.maxNote = maxNote;
+        this.instrumentNameId = instrumentNameId;
+        this.tuningNameId = tuningNameId;
         this.halftonesFromA4 = halftonesFromA4;
-        this.a4Index = a4Index;
+        this.referenceIndex = referenceIndex;
         this.offsetEnabled = offsetEnabled;
         this.fixed = fixed;
         // halftones is derived once from halftonesFromA4 at construction.
-        this.halftones = CollectionsKt.toIntArray((Collection) CollectionsKt.sorted((Iterable) ArraysKt.asList(halftonesFromA4)));
+        this.halftones = CollectionsKt.toIntArray(CollectionsKt.sorted(ArraysKt.asList(halftonesFromA4)));
     }
 
-    public Tuning(String key, String tuningKey, int minNote, int maxNote, int[] halftonesFromA4, int a4Index, boolean offsetEnabled) {
-        this(key, tuningKey, minNote, maxNote, halftonesFromA4, a4Index, offsetEnabled, true);
+    public Tuning(String key, String tuningKey, int instrumentNameId, int tuningNameId, int[] halftonesFromA4, int referenceIndex, boolean offsetEnabled) {
+        this(key, tuningKey, instrumentNameId, tuningNameId, halftonesFromA4, referenceIndex, offsetEnabled, true);
     }
 
-    public Tuning(String key, String tuningKey, int minNote, int maxNote, int[] halftonesFromA4, int a4Index, boolean offsetEnabled, boolean fixed, int mask, DefaultConstructorMarker marker) {
+    public Tuning(String key, String tuningKey, int instrumentNameId, int tuningNameId, int[] halftonesFromA4, int referenceIndex, boolean offsetEnabled, boolean fixed, int mask, DefaultConstructorMarker marker) {
         // Bit 128 of the mask forces fixed to true.
-        this(key, tuningKey, minNote, maxNote, halftonesFromA4, a4Index, offsetEnabled, (mask & 128) != 0 ? true : fixed);
+        this(key, tuningKey, instrumentNameId, tuningNameId, halftonesFromA4, referenceIndex, offsetEnabled, (mask & 128) != 0 ? true : fixed);
     }
 
     public static final class Companion {

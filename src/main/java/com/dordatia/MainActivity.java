@@ -672,12 +672,12 @@ public final class MainActivity extends BillingAdActivity implements NavigationV
     public final void onPitchDetected(double frequency, int channel, double[] distances) throws CloneNotSupportedException {
         if (this.concertPitchState != null) {
             if (frequency > 1.0E-4d) {
-                int refNote = Settings.isNearestMode(this) ? InstrumentTuning.Companion.getSharedInstance().chromaticNearestIndex(frequency) : Settings.getReferenceNote(this);
+                int refNote = Settings.isNearestMode(this) ? InstrumentTuning.Companion.getSharedInstance().chromaticNearestHalftone(frequency) : Settings.getReferenceNote(this);
                 synchronized (this.stateLock) {
                     TapTempo tapTempo = this.concertPitchState;
                     if (tapTempo != null) {
                         Intrinsics.checkNotNull(tapTempo);
-                        tapTempo.addInterval(InstrumentTuning.Companion.getSharedInstance().centsOff(frequency, refNote, false));
+                        tapTempo.addCents(InstrumentTuning.Companion.getSharedInstance().centsOff(frequency, refNote, false));
                     }
                     Unit unit = Unit.INSTANCE;
                 }
@@ -699,7 +699,7 @@ public final class MainActivity extends BillingAdActivity implements NavigationV
         if (!InstrumentTuning.Companion.getSharedInstance().isInRange(frequency)) {
             frequency = 0.0d;
         } else {
-            int nearest_string = InstrumentTuning.Companion.getSharedInstance().nearestStringIndex(frequency);
+            int nearest_string = InstrumentTuning.Companion.getSharedInstance().nearestHalftone(frequency);
             double string_freq = InstrumentTuning.Companion.getSharedInstance().toFrequency(nearest_string);
             if (string_freq > 1.0E-4d) {
                 this.referenceFrequency = string_freq;
@@ -741,7 +741,7 @@ public final class MainActivity extends BillingAdActivity implements NavigationV
                 String str = MainActivity.this.getResources().getString(R.string.dialog_concert_pitch_value);
                 Intrinsics.checkNotNullExpressionValue(str, "getString(...)");
                 StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
-                Object[] objArr = {MainActivity.this.concertPitchState.getBpm()};
+                Object[] objArr = {MainActivity.this.concertPitchState.getAverageCents()};
                 String valueText = String.format(str, Arrays.copyOf(objArr, 1));
                 Intrinsics.checkNotNullExpressionValue(valueText, "format(...)");
                 AppCompatDialog dialog = MainActivity.this.concertPitchDialog;
@@ -887,7 +887,7 @@ public final class MainActivity extends BillingAdActivity implements NavigationV
         TapTempo tapTempo = this$0.concertPitchState;
         if (tapTempo != null) {
             Intrinsics.checkNotNull(tapTempo);
-            Settings.setReferencePitch(this$0, tapTempo.getBpm());
+            Settings.setReferencePitch(this$0, tapTempo.getAverageCents());
             this$0.syncTunerType();
         }
     }

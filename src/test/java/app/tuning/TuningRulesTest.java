@@ -34,27 +34,27 @@ public class TuningRulesTest {
     @Test
     public void stringsSplitAtTheirMidpointsAndRangeSpansTheTuning() {
         double boundary = tuning.toFrequency(-26.5); // between E2 and A2
-        assertEquals(-29, tuning.nearestStringIndex(boundary));
-        assertEquals(-24, tuning.nearestStringIndex(boundary + 0.01));
-        assertEquals(-29, tuning.nearestStringIndex(20));
-        assertEquals(-5, tuning.nearestStringIndex(5000));
+        assertEquals(-29, tuning.nearestHalftone(boundary));
+        assertEquals(-24, tuning.nearestHalftone(boundary + 0.01));
+        assertEquals(-29, tuning.nearestHalftone(20));
+        assertEquals(-5, tuning.nearestHalftone(5000));
         assertEquals(31.2, tuning.centsFromNearest(112), 0.1);
         // 12 strings listed out of order still split in pitch order; range is 4 below to 24 above
         tuning.setInstrument("guitar", "12-string", false);
-        assertEquals(-12, tuning.nearestStringIndex(tuning.toFrequency(-12.4)));
-        assertEquals(-10, tuning.nearestStringIndex(tuning.toFrequency(-10.6)));
+        assertEquals(-12, tuning.nearestHalftone(tuning.toFrequency(-12.4)));
+        assertEquals(-10, tuning.nearestHalftone(tuning.toFrequency(-10.6)));
         assertTrue(tuning.isInRange(semitones(-33) * 1.0001));
         assertFalse(tuning.isInRange(semitones(-33) * 0.999));
         assertTrue(tuning.isInRange(semitones(22) * 0.9999));
         assertFalse(tuning.isInRange(semitones(22) * 1.001));
         // the chromatic note ignores the instrument
         tuning.setInstrument("bass", "standard", false);
-        assertEquals(-26, tuning.nearestStringIndex(440));
-        assertEquals(0, tuning.chromaticNearestIndex(440));
-        assertEquals(0, tuning.chromaticNearestIndex(tuning.toFrequency(0.5)));
-        assertEquals(1, tuning.chromaticNearestIndex(tuning.toFrequency(0.5) + 0.01));
-        assertEquals(-48, tuning.chromaticNearestIndex(10));
-        assertEquals(39, tuning.chromaticNearestIndex(10000));
+        assertEquals(-26, tuning.nearestHalftone(440));
+        assertEquals(0, tuning.chromaticNearestHalftone(440));
+        assertEquals(0, tuning.chromaticNearestHalftone(tuning.toFrequency(0.5)));
+        assertEquals(1, tuning.chromaticNearestHalftone(tuning.toFrequency(0.5) + 0.01));
+        assertEquals(-48, tuning.chromaticNearestHalftone(10));
+        assertEquals(39, tuning.chromaticNearestHalftone(10000));
     }
 
     @Test
@@ -133,30 +133,30 @@ public class TuningRulesTest {
     @Test
     public void tapTempoAveragesWithinHundredAndRestartsAfterMoreThanTenMisses() {
         TapTempo tap = new TapTempo();
-        tap.addInterval(50);
-        tap.addInterval(-100);
-        tap.addInterval(100.5); // a miss, not averaged
-        assertEquals(-25, tap.getBpm(), 1e-9);
+        tap.addCents(50);
+        tap.addCents(-100);
+        tap.addCents(100.5); // a miss, not averaged
+        assertEquals(-25, tap.getAverageCents(), 1e-9);
         for (int i = 0; i < 9; i++) {
-            tap.addInterval(-300);
+            tap.addCents(-300);
         }
-        tap.addInterval(20); // after 10 misses the average goes on
-        assertEquals(-10, tap.getBpm(), 1e-9);
+        tap.addCents(20); // after 10 misses the average goes on
+        assertEquals(-10, tap.getAverageCents(), 1e-9);
         for (int i = 0; i < 11; i++) {
             tap.countMiss();
         }
-        tap.addInterval(30); // after 11 it restarts
-        assertEquals(30, tap.getBpm(), 1e-9);
+        tap.addCents(30); // after 11 it restarts
+        assertEquals(30, tap.getAverageCents(), 1e-9);
     }
 
     @Test
     public void referenceToneCrossfadesOnceThenPlaysTheNewLevel() {
         ReferenceTone tone = ReferenceTone.INSTANCE;
-        ReferenceTone.previousLevel = 0;
+        ReferenceTone.previousFrequency = 0;
         tone.reset();
         short[] data = new short[8192];
         assertFalse(tone.fill(data, 0, 44100));
-        tone.setLevel(220);
+        tone.setFrequency(220);
         assertTrue(tone.fill(data, 1000, 44100));
         for (int i = 0; i < data.length; i++) {
             double full = Short.MAX_VALUE * tone.sineSample(1000 + i, 220, 44100);
@@ -164,7 +164,7 @@ public class TuningRulesTest {
         }
         assertTrue(tone.fill(data, 9192, 44100));
         assertEquals(Short.MAX_VALUE * tone.sineSample(9200, 220, 44100), data[8], 1.01);
-        tone.setLevel(0);
+        tone.setFrequency(0);
         assertTrue(tone.fill(data, 17384, 44100));
         for (int i = 0; i < data.length; i++) {
             double full = Short.MAX_VALUE * tone.sineSample(17384 + i, 220, 44100);

@@ -65,8 +65,8 @@ public class MainScreenTest {
         }
         AudioInputThread.Companion.stop();
         AudioOutput.INSTANCE.stop();
-        ReferenceTone.currentLevel = 0;
-        ReferenceTone.previousLevel = 0;
+        ReferenceTone.currentFrequency = 0;
+        ReferenceTone.previousFrequency = 0;
         ShadowBlockingAudioTrack.error = 0;
     }
 
@@ -331,7 +331,7 @@ public class MainScreenTest {
     private void assertPlaying(double frequency) throws Exception {
         assertEquals(PitchDetector.Mode.PLAYING, detector("mode"));
         assertEquals(frequency, (double) detector("modeFrequency"), 0.01);
-        assertEquals(frequency, ReferenceTone.currentLevel, 0.01);
+        assertEquals(frequency, ReferenceTone.currentFrequency, 0.01);
         assertTrue("reference tone plays", await(() -> AudioOutput.INSTANCE.isPlaying()));
         assertTrue(AudioOutput.thread.getDataProvider() == ReferenceTone.INSTANCE);
     }

@@ -161,7 +161,7 @@ public class ToolsTest {
         click(activity, R.id.buttonC);
         assertTrue(waitFor(AudioOutput.INSTANCE::isPlaying));
         assertEquals(ReferenceTone.INSTANCE, AudioOutput.thread.getDataProvider());
-        assertEquals(261.6, ReferenceTone.currentLevel, 0.06);
+        assertEquals(261.6, ReferenceTone.currentFrequency, 0.06);
         click(activity, R.id.buttonC);
         assertTrue(waitFor(() -> !AudioOutput.INSTANCE.isPlaying()));
 
