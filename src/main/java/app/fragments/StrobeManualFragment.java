@@ -73,15 +73,15 @@ public final class StrobeManualFragment extends TunerFragment {
 
     @Override
     public void updateStrobePattern(
-            double offset,
-            int steps,
+            double frequency,
+            int count,
             @NonNull double[] timeOffsets
     ) {
         if (strobePatternView != null) {
-            // The strobe is driven by the chosen note's frequency, not the detected offset
-            // argument, so the pattern only stands still when the input matches that note.
+            // The strobe is driven by the chosen note's frequency, not the frequency argument, so
+            // the pattern only stands still when the input matches that note.
             final var f = InstrumentTuning.Companion.getSharedInstance().toFrequency(this.offset);
-            strobePatternView.updateStrobe(f, steps, timeOffsets);
+            strobePatternView.updateStrobe(f, count, timeOffsets);
         }
     }
 

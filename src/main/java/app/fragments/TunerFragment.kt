@@ -79,7 +79,7 @@ abstract class TunerFragment(private val tunerType: TunerType) : Fragment() {
         ViewModelProvider(requireActivity()).get(StrobeViewModel::class.java).samples.observe(
             viewLifecycleOwner,
             Observer<StrobeViewModel.StrobeSample> { sample ->
-                updateStrobePattern(sample.frequency, sample.index, sample.timeOffsets)
+                updateStrobePattern(sample.frequency, sample.count, sample.timeOffsets)
             }
         )
 
@@ -136,8 +136,8 @@ abstract class TunerFragment(private val tunerType: TunerType) : Fragment() {
         }
     }
 
-    open fun updateStrobePattern(frequency: Double, index: Int, timeOffsets: DoubleArray) {
-        strobePatternView?.updateStrobe(frequency, index, timeOffsets)
+    open fun updateStrobePattern(frequency: Double, count: Int, timeOffsets: DoubleArray) {
+        strobePatternView?.updateStrobe(frequency, count, timeOffsets)
     }
 
     /**

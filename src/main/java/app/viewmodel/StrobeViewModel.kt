@@ -9,7 +9,7 @@ import androidx.lifecycle.ViewModel
  * start.
  */
 class StrobeViewModel : ViewModel() {
-    class StrobeSample(val frequency: Double, val index: Int, val timeOffsets: DoubleArray)
+    class StrobeSample(val frequency: Double, val count: Int, val timeOffsets: DoubleArray)
 
     private val data = MutableLiveData<StrobeSample>()
 
@@ -17,7 +17,7 @@ class StrobeViewModel : ViewModel() {
 
     // Called from the audio thread, so the value is posted; the offsets are copied because the
     // caller may reuse its array before the UI thread reads them.
-    fun updateStrobe(frequency: Double, index: Int, timeOffsets: DoubleArray) {
-        data.postValue(StrobeSample(frequency, index, timeOffsets.copyOf()))
+    fun updateStrobe(frequency: Double, count: Int, timeOffsets: DoubleArray) {
+        data.postValue(StrobeSample(frequency, count, timeOffsets.copyOf()))
     }
 }

@@ -1,8 +1,10 @@
 package com.dordatia;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -19,14 +21,13 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.PreferenceManager;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
@@ -53,7 +54,6 @@ import app.tuning.InstrumentTuning;
 import app.tuning.TapTempo;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -66,7 +66,6 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
-import kotlin.jvm.internal.StringCompanionObject;
 
 import app.viewmodel.ActionBarViewModel;
 import app.viewmodel.FrequencyViewModel;
@@ -101,10 +100,10 @@ public final class MainActivity extends BillingAdActivity implements NavigationV
         }
 
         @Override
-        public Fragment createFragment(int i2) {
+        public Fragment createFragment(int position) {
             // Indices outside 0..2 fall back to STROBE through tunerTypeForPage, so the default
             // branch here is never reached.
-            switch (tunerTypeForPage(i2)) {
+            switch (tunerTypeForPage(position)) {
                 case STROBE:
                     return new StrobeFragment();
                 case METRONOME:
@@ -179,7 +178,7 @@ public final class MainActivity extends BillingAdActivity implements NavigationV
 
     public static final MainHelper helper = new MainHelper(null);
 
-    public StrobeViewModel tonePlayerModel;
+    public StrobeViewModel strobeModel;
     public FrequencyViewModel meterModel;
     public TunerTypeViewModel tunerTypeModel;
     public TutorialViewModel tutorialModel;
@@ -190,7 +189,7 @@ public final class MainActivity extends BillingAdActivity implements NavigationV
      */
     public double referenceFrequency = 440.0;
 
-    public Settings.DisplayShape lastSettings;
+    public Settings.DisplayShape lastDisplayShape;
     public AlertDialog concertPitchDialog;
     public TapTempo concertPitchState;
     /**
@@ -223,11 +222,7 @@ public final class MainActivity extends BillingAdActivity implements NavigationV
      * run so that the model and the pager are set.
      */
     public final void syncTunerType() {
-        TunerTypeViewModel tunerTypeViewModel = this.tunerTypeModel;
-        Intrinsics.checkNotNull(tunerTypeViewModel);
-        ViewPager2 viewPager2 = this.mainPager;
-        Intrinsics.checkNotNull(viewPager2);
-        tunerTypeViewModel.setTunerType(tunerTypeForPage(viewPager2.getCurrentItem()));
+        this.tunerTypeModel.setTunerType(tunerTypeForPage(this.mainPager.getCurrentItem()));
     }
 
     /**
@@ -240,7 +235,6 @@ public final class MainActivity extends BillingAdActivity implements NavigationV
         this.referenceFrequency = InstrumentTuning.Companion.getSharedInstance().getBaseFrequency();
         FrequencyViewModel frequencyViewModel = this.meterModel;
         if (frequencyViewModel != null) {
-            Intrinsics.checkNotNull(frequencyViewModel);
             frequencyViewModel.setFrequency(this.referenceFrequency);
         }
     }
@@ -249,7 +243,7 @@ public final class MainActivity extends BillingAdActivity implements NavigationV
     public boolean onNavigationItemSelected(MenuItem item) {
         Intrinsics.checkNotNullParameter(item, "item");
         handleMenuItem(item.getItemId());
-        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(8388611);
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -297,36 +291,22 @@ public final class MainActivity extends BillingAdActivity implements NavigationV
             // Only the first matching branch shows a dialog, so the order here sets the priority:
             // first run, then upgrade, then milestone, then rating, then translation.
             if (isFirstRun) {
-                TutorialViewModel tutorialViewModel = this.tutorialModel;
-                Intrinsics.checkNotNull(tutorialViewModel);
-                tutorialViewModel.showTutorial(TutorialViewModel.TutorialScreen.FIRST);
+                this.tutorialModel.showTutorial(TutorialViewModel.TutorialScreen.FIRST);
                 if (!isProUser()) {
-                    WelcomeDialogFragment.Companion companion = WelcomeDialogFragment.Companion;
-                    FragmentManager parentFragmentManager = getSupportFragmentManager();
-                    Intrinsics.checkNotNullExpressionValue(parentFragmentManager, "getSupportFragmentManager(...)");
-                    companion.show(parentFragmentManager);
+                    WelcomeDialogFragment.Companion.show(getSupportFragmentManager());
                 }
             } else if (isUpgraded && upgradedFrom <= 98) {
                 if (isProUser()) {
-                    WelcomeDialogFragment.Companion companion2 = WelcomeDialogFragment.Companion;
-                    FragmentManager parentFragmentManager2 = getSupportFragmentManager();
-                    Intrinsics.checkNotNullExpressionValue(parentFragmentManager2, "getSupportFragmentManager(...)");
-                    companion2.show(parentFragmentManager2);
+                    WelcomeDialogFragment.Companion.show(getSupportFragmentManager());
                 } else {
                     showUpgradeDialog(true, true);
                 }
             } else if (!isProUser() && helper.isMilestone(numRuns)) {
                 showUpgradeDialog(true, false);
             } else if (askForRating && helper.isRatingCheckpoint(numRuns)) {
-                RatingDialogFragment.Companion companion3 = RatingDialogFragment.Companion;
-                FragmentManager parentFragmentManager3 = getSupportFragmentManager();
-                Intrinsics.checkNotNullExpressionValue(parentFragmentManager3, "getSupportFragmentManager(...)");
-                companion3.show(parentFragmentManager3, isProUser());
+                RatingDialogFragment.Companion.show(getSupportFragmentManager(), isProUser());
             } else if (!isProUser() && askForTranslation && helper.isTranslationCheckpoint(numRuns, AboutUtils.getLocale(this))) {
-                TranslateDialogFragment.Companion companion4 = TranslateDialogFragment.Companion;
-                FragmentManager parentFragmentManager4 = getSupportFragmentManager();
-                Intrinsics.checkNotNullExpressionValue(parentFragmentManager4, "getSupportFragmentManager(...)");
-                companion4.show(parentFragmentManager4, true);
+                TranslateDialogFragment.Companion.show(getSupportFragmentManager(), true);
             }
         }
     }
@@ -346,39 +326,25 @@ public final class MainActivity extends BillingAdActivity implements NavigationV
                 showConcertPitchDialog();
                 return true;
             case R.id.feedback:
-                FeedbackDialogFragment.Companion companion = FeedbackDialogFragment.Companion;
-                FragmentManager fragmentManager = getSupportFragmentManager();
-                Intrinsics.checkNotNullExpressionValue(fragmentManager, "getSupportFragmentManager(...)");
-                companion.show(fragmentManager);
+                FeedbackDialogFragment.Companion.show(getSupportFragmentManager());
                 return true;
             case R.id.settings:
                 startActivity(new Intent(this, SettingsActivity.class));
                 return true;
             case R.id.translate:
-                TranslateDialogFragment.Companion companion2 = TranslateDialogFragment.Companion;
-                FragmentManager fragmentManager2 = getSupportFragmentManager();
-                Intrinsics.checkNotNullExpressionValue(fragmentManager2, "getSupportFragmentManager(...)");
-                companion2.show(fragmentManager2, false);
+                TranslateDialogFragment.Companion.show(getSupportFragmentManager(), false);
                 return true;
             case R.id.tuner_type_strobe:
-                ViewPager2 viewPager2 = this.mainPager;
-                Intrinsics.checkNotNull(viewPager2);
-                viewPager2.setCurrentItem(helper.toPageIndex(Settings.TunerType.STROBE));
+                this.mainPager.setCurrentItem(helper.toPageIndex(Settings.TunerType.STROBE));
                 return true;
             case R.id.tuner_type_metronome:
-                ViewPager2 viewPager22 = this.mainPager;
-                Intrinsics.checkNotNull(viewPager22);
-                viewPager22.setCurrentItem(helper.toPageIndex(Settings.TunerType.METRONOME));
+                this.mainPager.setCurrentItem(helper.toPageIndex(Settings.TunerType.METRONOME));
                 return true;
             case R.id.tuner_type_manual:
-                ViewPager2 viewPager23 = this.mainPager;
-                Intrinsics.checkNotNull(viewPager23);
-                viewPager23.setCurrentItem(helper.toPageIndex(Settings.TunerType.STROBE_MANUAL));
+                this.mainPager.setCurrentItem(helper.toPageIndex(Settings.TunerType.STROBE_MANUAL));
                 return true;
             case R.id.tutorial:
-                TutorialViewModel tutorialViewModel = this.tutorialModel;
-                Intrinsics.checkNotNull(tutorialViewModel);
-                tutorialViewModel.showTutorial(TutorialViewModel.TutorialScreen.FIRST);
+                this.tutorialModel.showTutorial(TutorialViewModel.TutorialScreen.FIRST);
                 return true;
             case R.id.upgrade:
                 // Both boolean arguments are their defaults, false.
@@ -391,26 +357,24 @@ public final class MainActivity extends BillingAdActivity implements NavigationV
      * The set lists the items to hide; every other item in the menu is made visible.
      */
     public final void updateMenuVisibility(Menu menu) {
-        Set hashSet = new HashSet();
+        Set<Integer> hidden = new HashSet<>();
         // Pro users never see Upgrade, and non-pro users never see the manual strobe entry.
-        hashSet.add(isProUser() ? R.id.upgrade : R.id.tuner_type_manual);
+        hidden.add(isProUser() ? R.id.upgrade : R.id.tuner_type_manual);
         if (isProUser() || helper.isTranslatedLocale(AboutUtils.getLocale(this))) {
-            hashSet.add(R.id.translate);
+            hidden.add(R.id.translate);
         }
         // The tutorial entry is hidden when the layout is not portrait.
         if (!getResources().getBoolean(R.bool.is_portrait)) {
-            hashSet.add(R.id.tutorial);
+            hidden.add(R.id.tutorial);
         }
-        TunerTypeViewModel tunerTypeViewModel = this.tunerTypeModel;
-        Intrinsics.checkNotNull(tunerTypeViewModel);
-        if (tunerTypeViewModel.isTunerTypeVisible(Settings.TunerType.STROBE_MANUAL)) {
-            hashSet.add(R.id.concert_pitch);
+        if (this.tunerTypeModel.isTunerTypeVisible(Settings.TunerType.STROBE_MANUAL)) {
+            hidden.add(R.id.concert_pitch);
         }
         int size = menu.size();
-        for (int i2 = 0; i2 < size; i2++) {
-            MenuItem item = menu.getItem(i2);
+        for (int i = 0; i < size; i++) {
+            MenuItem item = menu.getItem(i);
             if (item != null) {
-                item.setVisible(!hashSet.contains(Integer.valueOf(item.getItemId())));
+                item.setVisible(!hidden.contains(item.getItemId()));
             }
         }
     }
@@ -425,17 +389,13 @@ public final class MainActivity extends BillingAdActivity implements NavigationV
      */
     @Override
     public void onBackPressed() {
-        TutorialViewModel tutorialViewModel = this.tutorialModel;
-        Intrinsics.checkNotNull(tutorialViewModel);
-        if (tutorialViewModel.isTutorialVisible()) {
-            TutorialViewModel tutorialViewModel2 = this.tutorialModel;
-            Intrinsics.checkNotNull(tutorialViewModel2);
-            tutorialViewModel2.showTutorial(TutorialViewModel.TutorialScreen.HIDE);
+        if (this.tutorialModel.isTutorialVisible()) {
+            this.tutorialModel.showTutorial(TutorialViewModel.TutorialScreen.HIDE);
             return;
         }
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawerLayout.isDrawerOpen(8388611)) {
-            drawerLayout.closeDrawer(8388611);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -444,10 +404,10 @@ public final class MainActivity extends BillingAdActivity implements NavigationV
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.tonePlayerModel = new ViewModelProvider(this).get(StrobeViewModel.class);
-        this.meterModel = (FrequencyViewModel) new ViewModelProvider(this).get(FrequencyViewModel.class);
-        this.tunerTypeModel = (TunerTypeViewModel) new ViewModelProvider(this).get(TunerTypeViewModel.class);
-        this.tutorialModel = (TutorialViewModel) new ViewModelProvider(this).get(TutorialViewModel.class);
+        this.strobeModel = new ViewModelProvider(this).get(StrobeViewModel.class);
+        this.meterModel = new ViewModelProvider(this).get(FrequencyViewModel.class);
+        this.tunerTypeModel = new ViewModelProvider(this).get(TunerTypeViewModel.class);
+        this.tutorialModel = new ViewModelProvider(this).get(TutorialViewModel.class);
         // The shared tuning instance must exist before getSharedInstance is called on the next
         // line.
         InstrumentTuning.Companion.ensureInstance(this);
@@ -455,23 +415,16 @@ public final class MainActivity extends BillingAdActivity implements NavigationV
         setContentView(R.layout.activity_main);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        ActionBarDrawerToggle toggle;
-        mainPager = (ViewPager2) findViewById(R.id.mainViewPager);
+        mainPager = findViewById(R.id.mainViewPager);
         // Must be built after setContentView, because the adapter reads its page count from the
         // tab layout.
         TunerPagerAdapter adapter = new TunerPagerAdapter(this);
-        ViewPager2 viewPager2 = this.mainPager;
-        Intrinsics.checkNotNull(viewPager2);
-        viewPager2.setAdapter(adapter);
-        ViewPager2 viewPager22 = this.mainPager;
-        Intrinsics.checkNotNull(viewPager22);
-        viewPager22.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+        this.mainPager.setAdapter(adapter);
+        this.mainPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
-                TunerTypeViewModel tunerTypeModel = MainActivity.this.tunerTypeModel;
-                Intrinsics.checkNotNull(tunerTypeModel);
-                tunerTypeModel.setTunerType(MainActivity.this.tunerTypeForPage(position));
+                MainActivity.this.tunerTypeModel.setTunerType(MainActivity.this.tunerTypeForPage(position));
                 MainActivity activity = MainActivity.this;
                 // Each page change is saved, so the last tuner shown comes back on the next
                 // launch.
@@ -483,27 +436,22 @@ public final class MainActivity extends BillingAdActivity implements NavigationV
         TabLayout mainTabLayout = findViewById(R.id.mainTabLayout);
         int tabCount = mainTabLayout.getTabCount();
         final ArrayList tabLabels = new ArrayList(tabCount);
-        int tabCount2 = mainTabLayout.getTabCount();
-        for (int i2 = 0; i2 < tabCount2; i2++) {
-            final TabLayout.Tab tab = mainTabLayout.getTabAt(i2);
+        for (int i = 0; i < tabCount; i++) {
+            final TabLayout.Tab tab = mainTabLayout.getTabAt(i);
             Intrinsics.checkNotNull(tab);
-            tabLabels.add(i2, tab.getText());
+            tabLabels.add(i, tab.getText());
         }
-        ViewPager2 viewPager23 = this.mainPager;
-        Intrinsics.checkNotNull(viewPager23);
-        new TabLayoutMediator(mainTabLayout, viewPager23, new TabLayoutMediator.TabConfigurationStrategy() {
+        new TabLayoutMediator(mainTabLayout, this.mainPager, new TabLayoutMediator.TabConfigurationStrategy() {
             @Override
-            public final void onConfigureTab(TabLayout.Tab tab2, int i3) {
-                MainActivity.setTabLabel(tabLabels, tab2, i3);
+            public final void onConfigureTab(TabLayout.Tab tab, int position) {
+                MainActivity.setTabLabel(tabLabels, tab, position);
             }
         }).attach();
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        DrawerLayout drawerLayout2 = drawerLayout;
-        toggle = new ActionBarDrawerToggle(this, drawerLayout2, toolbar, R.string.drawer_open, R.string.drawer_close);
-
-        drawerLayout2.addDrawerListener(toggle);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
+        drawerLayout.addDrawerListener(toggle);
         toggle.syncState();
-        NavigationView navigationView = (NavigationView) findViewById(R.id.navigation);
+        NavigationView navigationView = findViewById(R.id.navigation);
         navigationView.setNavigationItemSelectedListener(this);
         Menu navigationMenu = navigationView.getMenu();
         Intrinsics.checkNotNullExpressionValue(navigationMenu, "getMenu(...)");
@@ -531,7 +479,7 @@ public final class MainActivity extends BillingAdActivity implements NavigationV
                 super(1);
             }
         }
-        ((ActionBarViewModel) new ViewModelProvider(this).get(ActionBarViewModel.class)).getActionBarData().observe(this, new ObserverAdapter(new ActionBarDataHandler()));
+        new ViewModelProvider(this).get(ActionBarViewModel.class).getActionBarData().observe(this, new ObserverAdapter(new ActionBarDataHandler()));
         ViewPager2 viewPager24 = this.mainPager;
         if (viewPager24 != null) {
             // Restores the saved tuner without animation; the page callback then saves the same
@@ -571,14 +519,12 @@ public final class MainActivity extends BillingAdActivity implements NavigationV
         AudioInputThread.Companion.stop();
         AudioOutput.INSTANCE.stop();
         // The dialog is dismissed on pause, and its dismiss listener clears concertPitchState.
-        AppCompatDialog concert_view = this.concertPitchDialog;
-        if (concert_view != null) {
-            Intrinsics.checkNotNull(concert_view);
-            concert_view.dismiss();
+        if (this.concertPitchDialog != null) {
+            this.concertPitchDialog.dismiss();
         }
         // The display shape is recorded so that onResume can recreate the activity if it changed
         // while paused.
-        this.lastSettings = Settings.getDisplayShape(this);
+        this.lastDisplayShape = Settings.getDisplayShape(this);
     }
 
     @Override
@@ -594,13 +540,10 @@ public final class MainActivity extends BillingAdActivity implements NavigationV
         Intrinsics.checkNotNullParameter(grantResults, "grantResults");
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Request code 1 is the microphone request made in onStart. An empty result, or any result
-        // other than PERMISSION_GRANTED (0), shows the permissions dialog.
+        // other than PERMISSION_GRANTED, shows the permissions dialog.
         if (requestCode == 1) {
-            if (grantResults.length <= 0 || grantResults[0] != 0) {
-                PermissionsDialogFragment.Companion companion = PermissionsDialogFragment.Companion;
-                FragmentManager parentFragmentManager = getSupportFragmentManager();
-                Intrinsics.checkNotNullExpressionValue(parentFragmentManager, "getSupportFragmentManager(...)");
-                companion.show(parentFragmentManager);
+            if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                PermissionsDialogFragment.Companion.show(getSupportFragmentManager());
                 return;
             }
             AudioInputThread.Companion companion2 = AudioInputThread.Companion;
@@ -615,12 +558,12 @@ public final class MainActivity extends BillingAdActivity implements NavigationV
     @Override
     public void onResume() {
         super.onResume();
-        Settings.DisplayShape curSettings = Settings.getDisplayShape(this);
-        Settings.DisplayShape oldSettings = this.lastSettings;
-        // A null lastSettings means this is the first resume since creation, so no recreate is
+        Settings.DisplayShape currentShape = Settings.getDisplayShape(this);
+        Settings.DisplayShape lastShape = this.lastDisplayShape;
+        // A null lastDisplayShape means this is the first resume since creation, so no recreate is
         // needed.
-        if (oldSettings != null && oldSettings != curSettings) {
-            this.lastSettings = curSettings;
+        if (lastShape != null && lastShape != currentShape) {
+            this.lastDisplayShape = currentShape;
             recreate();
         }
         // start runs even after recreate() has been requested; the following onPause in the
@@ -632,15 +575,15 @@ public final class MainActivity extends BillingAdActivity implements NavigationV
         InstrumentTuning.Companion companion = InstrumentTuning.Companion;
         companion.getSharedInstance().loadInstrument();
         refreshReferenceFrequency();
-        NavigationView navigationView = (NavigationView) findViewById(R.id.navigation);
+        NavigationView navigationView = findViewById(R.id.navigation);
         View headerView = navigationView.getHeaderView(0);
         String instrumentName = companion.getSharedInstance().getInstrument();
-        // Exactly one header image is shown, the one matching the instrument name; 0 is VISIBLE
-        // and 8 is GONE. An unknown name hides all four.
-        headerView.findViewById(R.id.navigationHeaderGuitar).setVisibility(Intrinsics.areEqual(instrumentName, "guitar") ? 0 : 8);
-        headerView.findViewById(R.id.navigationHeaderViolin).setVisibility(Intrinsics.areEqual(instrumentName, "violin") ? 0 : 8);
-        headerView.findViewById(R.id.navigationHeaderUkulele).setVisibility(Intrinsics.areEqual(instrumentName, "ukulele") ? 0 : 8);
-        headerView.findViewById(R.id.navigationHeaderBass).setVisibility(Intrinsics.areEqual(instrumentName, "bass") ? 0 : 8);
+        // Exactly one header image is shown, the one matching the instrument name. An unknown name
+        // hides all four.
+        headerView.findViewById(R.id.navigationHeaderGuitar).setVisibility(Intrinsics.areEqual(instrumentName, "guitar") ? View.VISIBLE : View.GONE);
+        headerView.findViewById(R.id.navigationHeaderViolin).setVisibility(Intrinsics.areEqual(instrumentName, "violin") ? View.VISIBLE : View.GONE);
+        headerView.findViewById(R.id.navigationHeaderUkulele).setVisibility(Intrinsics.areEqual(instrumentName, "ukulele") ? View.VISIBLE : View.GONE);
+        headerView.findViewById(R.id.navigationHeaderBass).setVisibility(Intrinsics.areEqual(instrumentName, "bass") ? View.VISIBLE : View.GONE);
         Menu navigationMenu = navigationView.getMenu();
         Intrinsics.checkNotNullExpressionValue(navigationMenu, "getMenu(...)");
         updateMenuVisibility(navigationMenu);
@@ -650,17 +593,13 @@ public final class MainActivity extends BillingAdActivity implements NavigationV
     @Override
     public void onStart() {
         super.onStart();
-        // 0 is PERMISSION_GRANTED. The request result is handled in onRequestPermissionsResult
-        // with request code 1.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.RECORD_AUDIO")) {
-                PermissionsDialogFragment.Companion companion = PermissionsDialogFragment.Companion;
-                FragmentManager parentFragmentManager = getSupportFragmentManager();
-                Intrinsics.checkNotNullExpressionValue(parentFragmentManager, "getSupportFragmentManager(...)");
-                companion.show(parentFragmentManager);
+        // The request result is handled in onRequestPermissionsResult with request code 1.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
+                PermissionsDialogFragment.Companion.show(getSupportFragmentManager());
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.RECORD_AUDIO"}, 1);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 1);
         }
     }
 
@@ -669,17 +608,15 @@ public final class MainActivity extends BillingAdActivity implements NavigationV
      * also feeds the cents offset into concertPitchState. A frequency of 1e-4 or less counts as no
      * pitch and records a miss.
      */
-    public final void onPitchDetected(double frequency, int channel, double[] distances) throws CloneNotSupportedException {
+    public final void onPitchDetected(double frequency, int count, double[] timeOffsets) throws CloneNotSupportedException {
         if (this.concertPitchState != null) {
             if (frequency > 1.0E-4d) {
                 int refNote = Settings.isNearestMode(this) ? InstrumentTuning.Companion.getSharedInstance().chromaticNearestHalftone(frequency) : Settings.getReferenceNote(this);
                 synchronized (this.stateLock) {
                     TapTempo tapTempo = this.concertPitchState;
                     if (tapTempo != null) {
-                        Intrinsics.checkNotNull(tapTempo);
                         tapTempo.addCents(InstrumentTuning.Companion.getSharedInstance().centsOff(frequency, refNote, false));
                     }
-                    Unit unit = Unit.INSTANCE;
                 }
                 // Called outside the lock; the method re-checks the state on the UI thread.
                 updateDetectedAdjustment();
@@ -687,10 +624,8 @@ public final class MainActivity extends BillingAdActivity implements NavigationV
                 synchronized (this.stateLock) {
                     TapTempo tapTempo2 = this.concertPitchState;
                     if (tapTempo2 != null) {
-                        Intrinsics.checkNotNull(tapTempo2);
                         tapTempo2.countMiss();
                     }
-                    Unit unit2 = Unit.INSTANCE;
                 }
             }
         }
@@ -699,31 +634,27 @@ public final class MainActivity extends BillingAdActivity implements NavigationV
         if (!InstrumentTuning.Companion.getSharedInstance().isInRange(frequency)) {
             frequency = 0.0d;
         } else {
-            int nearest_string = InstrumentTuning.Companion.getSharedInstance().nearestHalftone(frequency);
-            double string_freq = InstrumentTuning.Companion.getSharedInstance().toFrequency(nearest_string);
-            if (string_freq > 1.0E-4d) {
-                this.referenceFrequency = string_freq;
+            int nearestHalftone = InstrumentTuning.Companion.getSharedInstance().nearestHalftone(frequency);
+            double stringFrequency = InstrumentTuning.Companion.getSharedInstance().toFrequency(nearestHalftone);
+            if (stringFrequency > 1.0E-4d) {
+                this.referenceFrequency = stringFrequency;
             }
         }
-        StrobeViewModel tonePlayerViewModel = this.tonePlayerModel;
-        if (tonePlayerViewModel != null) {
+        StrobeViewModel strobeViewModel = this.strobeModel;
+        if (strobeViewModel != null) {
             if (this.dualChannel) {
                 // In dual-channel mode both channels get half a period of the reference; for
                 // example, at 440 Hz each gets 0.5 / 440 ≈ 0.001136 s.
-                double period_2 = 0.5d * (1.0d / this.referenceFrequency);
-                double[] _distances = {period_2, period_2};
-                Intrinsics.checkNotNull(tonePlayerViewModel);
-                tonePlayerViewModel.updateStrobe(this.referenceFrequency, 2, _distances);
+                double halfPeriod = 0.5d * (1.0d / this.referenceFrequency);
+                double[] halfPeriods = {halfPeriod, halfPeriod};
+                strobeViewModel.updateStrobe(this.referenceFrequency, 2, halfPeriods);
             } else {
-                Intrinsics.checkNotNull(tonePlayerViewModel);
-                double _refFreq = this.referenceFrequency;
-                Intrinsics.checkNotNull(distances);
-                tonePlayerViewModel.updateStrobe(_refFreq, channel, distances);
+                Intrinsics.checkNotNull(timeOffsets);
+                strobeViewModel.updateStrobe(this.referenceFrequency, count, timeOffsets);
             }
         }
         FrequencyViewModel frequencyViewModel = this.meterModel;
         if (frequencyViewModel != null) {
-            Intrinsics.checkNotNull(frequencyViewModel);
             frequencyViewModel.setFrequency(frequency);
         }
     }
@@ -740,13 +671,9 @@ public final class MainActivity extends BillingAdActivity implements NavigationV
                 }
                 String str = MainActivity.this.getResources().getString(R.string.dialog_concert_pitch_value);
                 Intrinsics.checkNotNullExpressionValue(str, "getString(...)");
-                StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
-                Object[] objArr = {MainActivity.this.concertPitchState.getAverageCents()};
-                String valueText = String.format(str, Arrays.copyOf(objArr, 1));
+                String valueText = String.format(str, MainActivity.this.concertPitchState.getAverageCents());
                 Intrinsics.checkNotNullExpressionValue(valueText, "format(...)");
-                AppCompatDialog dialog = MainActivity.this.concertPitchDialog;
-                Intrinsics.checkNotNull(dialog);
-                TextView textView = (TextView) dialog.findViewById(R.id.detectedAdjustmentTextView);
+                TextView textView = MainActivity.this.concertPitchDialog.findViewById(R.id.detectedAdjustmentTextView);
                 if (textView != null) {
                     textView.setText(valueText);
                 }
@@ -766,14 +693,14 @@ public final class MainActivity extends BillingAdActivity implements NavigationV
         final RadioButton referenceButton = root.findViewById(R.id.referenceRadioButton);
         nearestButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                MainActivity.onNearestToggled(MainActivity.this, referenceButton, compoundButton, z);
+            public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                MainActivity.onNearestToggled(MainActivity.this, referenceButton, compoundButton, isChecked);
             }
         });
         referenceButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                MainActivity.onReferenceToggled(MainActivity.this, nearestButton, compoundButton, z);
+            public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                MainActivity.onReferenceToggled(MainActivity.this, nearestButton, compoundButton, isChecked);
             }
         });
         List nameItems = new ArrayList();
@@ -808,14 +735,14 @@ public final class MainActivity extends BillingAdActivity implements NavigationV
         if (isProUser()) {
             builder.setNeutralButton(R.string.dialog_concert_pitch_reset, new DialogInterface.OnClickListener() {
                 @Override
-                public final void onClick(DialogInterface dialogInterface, int i2) {
-                    MainActivity.onConcertPitchReset(MainActivity.this, dialogInterface, i2);
+                public final void onClick(DialogInterface dialogInterface, int which) {
+                    MainActivity.onConcertPitchReset(MainActivity.this, dialogInterface, which);
                 }
             });
             builder.setPositiveButton(R.string.dialog_concert_pitch_adjust, new DialogInterface.OnClickListener() {
                 @Override
-                public final void onClick(DialogInterface dialogInterface, int i2) {
-                    MainActivity.onConcertPitchAdjust(MainActivity.this, dialogInterface, i2);
+                public final void onClick(DialogInterface dialogInterface, int which) {
+                    MainActivity.onConcertPitchAdjust(MainActivity.this, dialogInterface, which);
                 }
             });
         } else {
@@ -825,15 +752,13 @@ public final class MainActivity extends BillingAdActivity implements NavigationV
             }
             builder.setPositiveButton(R.string.upgrade, new DialogInterface.OnClickListener() {
                 @Override
-                public final void onClick(DialogInterface dialogInterface, int i2) {
-                    MainActivity.onUpgradeClicked(MainActivity.this, dialogInterface, i2);
+                public final void onClick(DialogInterface dialogInterface, int which) {
+                    MainActivity.onUpgradeClicked(MainActivity.this, dialogInterface, which);
                 }
             });
         }
-        AlertDialog create = builder.create();
-        this.concertPitchDialog = create;
-        Intrinsics.checkNotNull(create);
-        create.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        this.concertPitchDialog = builder.create();
+        this.concertPitchDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public final void onDismiss(DialogInterface dialogInterface) {
                 MainActivity.onConcertPitchDismissed(MainActivity.this, dialogInterface);
@@ -843,11 +768,8 @@ public final class MainActivity extends BillingAdActivity implements NavigationV
         // dismiss.
         synchronized (this.stateLock) {
             this.concertPitchState = new TapTempo();
-            Unit unit = Unit.INSTANCE;
         }
-        AlertDialog dialog = this.concertPitchDialog;
-        Intrinsics.checkNotNull(dialog);
-        dialog.show();
+        this.concertPitchDialog.show();
         updateDetectedAdjustment();
     }
 
@@ -855,17 +777,17 @@ public final class MainActivity extends BillingAdActivity implements NavigationV
      * Keeps the two radio buttons mutually exclusive by hand and stores the chosen mode. Only
      * checking a button acts; unchecking does nothing.
      */
-    public static final void onNearestToggled(MainActivity this$0, RadioButton referenceButton, CompoundButton compoundButton, boolean z) {
+    public static final void onNearestToggled(MainActivity this$0, RadioButton referenceButton, CompoundButton compoundButton, boolean isChecked) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
-        if (z) {
+        if (isChecked) {
             Settings.setNearestMode(this$0, true);
             referenceButton.setChecked(false);
         }
     }
 
-    public static final void onReferenceToggled(MainActivity this$0, RadioButton nearestButton, CompoundButton compoundButton, boolean z) {
+    public static final void onReferenceToggled(MainActivity this$0, RadioButton nearestButton, CompoundButton compoundButton, boolean isChecked) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
-        if (z) {
+        if (isChecked) {
             Settings.setNearestMode(this$0, false);
             nearestButton.setChecked(false);
         }
@@ -886,7 +808,6 @@ public final class MainActivity extends BillingAdActivity implements NavigationV
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         TapTempo tapTempo = this$0.concertPitchState;
         if (tapTempo != null) {
-            Intrinsics.checkNotNull(tapTempo);
             Settings.setReferencePitch(this$0, tapTempo.getAverageCents());
             this$0.syncTunerType();
         }
@@ -901,7 +822,6 @@ public final class MainActivity extends BillingAdActivity implements NavigationV
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         synchronized (this$0.stateLock) {
             this$0.concertPitchState = null;
-            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -909,9 +829,9 @@ public final class MainActivity extends BillingAdActivity implements NavigationV
      * Restores the label that the layout gave this tab index; the index must be below the captured
      * tab count.
      */
-    public static final void setTabLabel(ArrayList tabLabels, TabLayout.Tab tab, int i2) {
+    public static final void setTabLabel(ArrayList tabLabels, TabLayout.Tab tab, int position) {
         Intrinsics.checkNotNullParameter(tabLabels, "$tabLabels");
         Intrinsics.checkNotNullParameter(tab, "tab");
-        tab.setText((CharSequence) tabLabels.get(i2));
+        tab.setText((CharSequence) tabLabels.get(position));
     }
 }

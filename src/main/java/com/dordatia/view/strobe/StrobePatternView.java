@@ -50,10 +50,10 @@ public final class StrobePatternView extends GLSurfaceView {
         setMeasuredDimension(measured[0], measured[1]);
     }
     
-    public final void updateStrobe(double freq, int size, double[] timeOffsets) {
+    public final void updateStrobe(double frequency, int count, double[] timeOffsets) {
         Intrinsics.checkNotNullParameter(timeOffsets, "timeOffsets");
-        renderer.setFrequency(freq);
-        renderer.setTimeOffsets(size, timeOffsets);
+        renderer.setFrequency(frequency);
+        renderer.setTimeOffsets(count, timeOffsets);
         // Request a new frame
         requestRender();
     }

@@ -77,11 +77,11 @@ public final class StrobeRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    public final void setTimeOffsets(int size, double[] timeOffsets) {
+    public final void setTimeOffsets(int count, double[] timeOffsets) {
         Intrinsics.checkNotNullParameter(timeOffsets, "timeOffsets");
         StrobePattern localScene = scene;
         if (localScene != null) {
-            localScene.setTimeOffsets(size, timeOffsets);
+            localScene.setTimeOffsets(count, timeOffsets);
         }
     }
 
