@@ -62,24 +62,21 @@ public final class FeedbackDialogFragment extends DialogFragment {
                 // The recording is saved before collecting attachments so a capture still in
                 // progress is included in the email.
                 AudioInputThread.Companion.getInstance().saveRecording();
-                FragmentActivity _activity = requireActivity();
-                ArrayList<Uri> attachments = WavFileStore.getAudioFileUris(_activity, "dordatia-recording-");
-                _activity = requireActivity();
+                ArrayList<Uri> attachments = WavFileStore.getAudioFileUris(requireActivity(), "dordatia-recording-");
                 String subject = getResources().getString(R.string.feedback_subject);
                 // The report carries the current instrument, tuning and A4 frequency together with
                 // the user's typed text.
                 String text = "App id: com.dordatia" + "\nInstrument: " + InstrumentTuning.Companion.getSharedInstance().getInstrumentLabel() + "\nTuning: " + InstrumentTuning.Companion.getSharedInstance().getTuningName() + "\nA4 frequency: " + Settings.getReferenceFrequency(getContext()) + "\n\n"
                         + getResources().getString(R.string.feedback_additional_info)
                         + "\n\n" + ((EditText) customView.findViewById(R.id.feedbackInput)).getText() + "\n";
-                EmailHelper.sendEmailWithAttachments(_activity, "info@pitchco.example", subject, text, attachments);
+                EmailHelper.sendEmailWithAttachments(requireActivity(), "info@pitchco.example", subject, text, attachments);
             })
             .setNegativeButton(android.R.string.cancel, (dialog, which) -> {
                 // Saving first stops any active capture, so the delete below also removes the file
                 // that capture was writing.
                 AudioInputThread.Companion.getInstance().saveRecording();
                 // Cancel -> delete all feedback files
-                FragmentActivity _activity = requireActivity();
-                WavFileStore.deleteAudioFiles(_activity, "dordatia-recording-");
+                WavFileStore.deleteAudioFiles(requireActivity(), "dordatia-recording-");
             });
         setCancelable(true);
         return builder.create();

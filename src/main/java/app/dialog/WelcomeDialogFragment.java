@@ -21,10 +21,7 @@ import app.helpers.EmailHelper;
 
 import com.dordatia.R;
 
-import java.util.Arrays;
-
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 import kotlin.text.StringsKt;
 
 /**
@@ -46,11 +43,11 @@ public final class WelcomeDialogFragment extends DialogFragment {
         TextView contactTextView = customView.findViewById(R.id.welcomeContactTextView);
         String s = contactTextView.getText().toString();
         SpannableString ss = new SpannableString(s);
-        int aStart = StringsKt.indexOf(s, "info@pitchco.example", 0 , false);
+        int addressStart = StringsKt.indexOf(s, "info@pitchco.example", 0 , false);
         // The span is added only when the address appears literally in the text, which a
         // translation could change.
-        if (aStart >= 0) {
-            ClickableSpan double1ClickableSpan = new ClickableSpan() {
+        if (addressStart >= 0) {
+            ClickableSpan emailSpan = new ClickableSpan() {
                 @Override
                 public void onClick(View textView) {
                     Intrinsics.checkNotNullParameter(textView, "textView");
@@ -60,7 +57,7 @@ public final class WelcomeDialogFragment extends DialogFragment {
                 }
             };
             // 20 is the length of the contact address
-            ss.setSpan(double1ClickableSpan, aStart, aStart + 20, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ss.setSpan(emailSpan, addressStart, addressStart + 20, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             contactTextView.setText(ss);
             contactTextView.setMovementMethod(LinkMovementMethod.getInstance());
             // A transparent highlight stops the tapped link from flashing a background color.
@@ -95,8 +92,7 @@ public final class WelcomeDialogFragment extends DialogFragment {
             String versionName = AboutUtils.instance.getVersionName(context);
             // A version name without any dot is used unchanged.
             String version = StringsKt.substringBeforeLast(versionName, '.', versionName);
-            StringCompanionObject stringCompanionObject = StringCompanionObject.INSTANCE;
-            String formatted = String.format(title, Arrays.copyOf(new Object[]{version}, 1));
+            String formatted = String.format(title, version);
             Intrinsics.checkNotNullExpressionValue(formatted, "format(...)");
             // If formatting gives an empty string or leaves the template as it was, the title
             // without a version is used instead.

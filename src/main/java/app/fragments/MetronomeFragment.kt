@@ -262,11 +262,11 @@ class MetronomeFragment : TunerFragment(Settings.TunerType.METRONOME) {
 
                 // Hide the divider lines
                 val dividerField = picker.javaClass.getDeclaredField("mSelectionDivider")
-                val dAcc = dividerField.isAccessible
+                val dividerWasAccessible = dividerField.isAccessible
                 dividerField.isAccessible = true
                 // With a null divider drawable there is nothing to draw for the divider lines.
                 dividerField.set(picker, null)
-                dividerField.isAccessible = dAcc
+                dividerField.isAccessible = dividerWasAccessible
             } catch (_: Exception) { /* ignore if hidden changes */ }
             // Forces a redraw with the changed paint and text.
             picker.invalidate()

@@ -114,7 +114,7 @@ abstract class BillingAdActivity : BaseActivity(), ProductDetailsResponseListene
         }
     }
 
-    protected fun getOfferToken(): String? {
+    protected fun getPurchasePrice(): String? {
         if (premiumDetails != null && premiumDetails!!.oneTimePurchaseOfferDetails != null) {
             return premiumDetails!!.oneTimePurchaseOfferDetails!!.formattedPrice
         }

@@ -60,20 +60,20 @@ class PurchaseActivity : BillingAdActivity() {
     }
 
     /**
-     * A subtitleString of -1 means no subtitle. If the subtitle contains "%1" but offerToken is
+     * A subtitleString of -1 means no subtitle. If the subtitle contains "%1" but price is
      * empty, the whole subtitle is dropped so the raw placeholder never shows.
      */
-    private fun setButtonLabel(button: Button, titleString: Int, subtitleString: Int = -1, offerToken: String = "") {
+    private fun setButtonLabel(button: Button, titleString: Int, subtitleString: Int = -1, price: String = "") {
         val title = getString(titleString).uppercase(Locale.ROOT)
         val subtitleRaw = if (subtitleString != -1) getString(subtitleString) else ""
-        val subtitleWithToken = if (subtitleRaw.contains("%1")) {
-            if (offerToken.isNotEmpty()) subtitleRaw.replace("%1", offerToken) else ""
+        val subtitleWithPrice = if (subtitleRaw.contains("%1")) {
+            if (price.isNotEmpty()) subtitleRaw.replace("%1", price) else ""
         } else subtitleRaw
 
         // For title "BUY" (length 3) the text is "BUY\n \nsub". The 0.2 span covers indices 4–5 ("
         // \n") to shrink the spacer line. The 0.8 span covers the subtitle from index 6 to 6 + its
         // length.
-        val spannableText = SpannableString(title + "\n \n" + subtitleWithToken)
+        val spannableText = SpannableString(title + "\n \n" + subtitleWithPrice)
         spannableText.setSpan(
             RelativeSizeSpan(0.2f),
             title.length + 1,
@@ -83,7 +83,7 @@ class PurchaseActivity : BillingAdActivity() {
         spannableText.setSpan(
             RelativeSizeSpan(0.8f),
             title.length + 3,
-            title.length + subtitleWithToken.length + 3,
+            title.length + subtitleWithPrice.length + 3,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
 
@@ -115,7 +115,7 @@ class PurchaseActivity : BillingAdActivity() {
         }
 
 
-        val iapPrice = getOfferToken()
+        val iapPrice = getPurchasePrice()
         if (iapPrice == null) {
             setButtonLabel(
                 purchaseBtn,

@@ -73,21 +73,20 @@ public class StrobePatternMaskView extends View {
     bounds = new RectF(getPaddingLeft(), getPaddingTop(),
         (float)Math.ceil(w - getPaddingRight() + 0.1f),
         (float)Math.ceil(h - getPaddingBottom() + 0.1f));
-    RectF outerBounds = new RectF(0, 0, w, h);
-    Path p1, p2;
+    Path innerPath, outerPath;
     if (shape == StrobePattern.Shape.CIRCLE)
-      p1 = PatternGeometry.insetCirclePath(bounds, borderWidth);
+      innerPath = PatternGeometry.insetCirclePath(bounds, borderWidth);
     else {
-      RectF strutBounds = new RectF(bounds.left + borderWidth, bounds.top + borderWidth,
+      RectF innerBounds = new RectF(bounds.left + borderWidth, bounds.top + borderWidth,
           bounds.right - borderWidth, bounds.bottom - borderWidth);
-      p1 = new Path();
-      p1.addRoundRect(strutBounds, 0.5f * borderWidth, 0.5f * borderWidth, Path.Direction.CCW);
+      innerPath = new Path();
+      innerPath.addRoundRect(innerBounds, 0.5f * borderWidth, 0.5f * borderWidth, Path.Direction.CCW);
     }
     if (shape == StrobePattern.Shape.CIRCLE)
-      p2 = PatternGeometry.circlePath(bounds);
+      outerPath = PatternGeometry.circlePath(bounds);
     else {
-      p2 = new Path();
-      p2.addRoundRect(bounds, 1.5f * borderWidth, 1.5f * borderWidth, Path.Direction.CW);
+      outerPath = new Path();
+      outerPath.addRoundRect(bounds, 1.5f * borderWidth, 1.5f * borderWidth, Path.Direction.CW);
     }
 
     int[] s = new int[2];
@@ -108,11 +107,11 @@ public class StrobePatternMaskView extends View {
       w = screenContent.getWidth();
     }
 
-    int[] p1Pos = new int[2];
-    getLocationInWindow(p1Pos);
+    int[] viewPos = new int[2];
+    getLocationInWindow(viewPos);
     // Converting to this view's coordinates places the gradient so it matches the screen-wide one.
-    s[0] -= p1Pos[0];
-    s[1] -= p1Pos[1];
+    s[0] -= viewPos[0];
+    s[1] -= viewPos[1];
 
     background.setBounds(s[0], s[1], s[0] + w, h);
 
@@ -128,14 +127,14 @@ public class StrobePatternMaskView extends View {
     clearPaint.setStyle(Paint.Style.FILL);
     clearPaint.setColor(color);
 
-    canvas.drawPath(p2, clearPaint);
+    canvas.drawPath(outerPath, clearPaint);
 
     Paint maskPaint = new Paint(clearPaint);
     // With SRC_OUT, drawing the inner shape over the filled outer shape clears pixels where they
     // overlap, punching the hole that the pattern behind shows through.
     maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OUT));
 
-    canvas.drawPath(p1, maskPaint);
+    canvas.drawPath(innerPath, maskPaint);
 
     // The new bitmap is shown only once the view is redrawn.
     invalidate();

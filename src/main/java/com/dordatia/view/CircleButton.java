@@ -2,6 +2,7 @@ package com.dordatia.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 
 import androidx.appcompat.widget.AppCompatButton;
 
@@ -14,8 +15,8 @@ public final class CircleButton extends AppCompatButton {
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Size comes from the measure rule shared with CircleToggleButton.
         int[] measure = CircleToggleButton.companion.measure(widthMeasureSpec, heightMeasureSpec);
-        // Unit 0 is pixels, and the text is the height divided by 2.5, so 100 px gives 40 px.
-        setTextSize(0, ((float) measure[1]) / 2.5f);
+        // The text is the height in pixels divided by 2.5, so 100 px gives 40 px.
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, measure[1] / 2.5f);
         setMeasuredDimension(measure[0], measure[1]);
     }
 }

@@ -2,6 +2,7 @@ package com.dordatia.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 
 import androidx.appcompat.widget.AppCompatToggleButton;
@@ -22,23 +23,23 @@ public final class CircleToggleButton extends AppCompatToggleButton {
             int widthSize = View.MeasureSpec.getSize(widthMeasureSpec);
             int heightMode = View.MeasureSpec.getMode(heightMeasureSpec);
             int heightSize = View.MeasureSpec.getSize(heightMeasureSpec);
-            // An UNSPECIFIED side (mode 0) offers no size, often zero, so the other side's is used.
-            int min = widthMode == 0 ? heightSize
-                    : heightMode == 0 ? widthSize : Math.min(widthSize, heightSize);
-            // Integer.MIN_VALUE is MeasureSpec.AT_MOST and 1073741824 is EXACTLY. Under AT_MOST,
-            // Math.min(min, size) equals min, so only EXACTLY keeps its own size. For example,
-            // width EXACTLY 200 and height AT_MOST 120 gives 200x120, while both AT_MOST at 200
-            // and 120 gives 120x120.
-            if (widthMode != Integer.MIN_VALUE) {
-                if (widthMode != 1073741824) {
+            // An UNSPECIFIED side offers no size, often zero, so the other side's is used.
+            int min = widthMode == View.MeasureSpec.UNSPECIFIED ? heightSize
+                    : heightMode == View.MeasureSpec.UNSPECIFIED ? widthSize
+                    : Math.min(widthSize, heightSize);
+            // Under AT_MOST, Math.min(min, size) equals min, so only EXACTLY keeps its own size.
+            // For example, width EXACTLY 200 and height AT_MOST 120 gives 200x120, while both
+            // AT_MOST at 200 and 120 gives 120x120.
+            if (widthMode != View.MeasureSpec.AT_MOST) {
+                if (widthMode != View.MeasureSpec.EXACTLY) {
                     widthSize = min;
                 }
             } else {
                 widthSize = Math.min(min, widthSize);
             }
-            if (heightMode != Integer.MIN_VALUE) {
+            if (heightMode != View.MeasureSpec.AT_MOST) {
                 // UNSPECIFIED takes min, the other side's size.
-                if (heightMode != 1073741824) {
+                if (heightMode != View.MeasureSpec.EXACTLY) {
                     heightSize = min;
                 }
             } else {
@@ -55,9 +56,8 @@ public final class CircleToggleButton extends AppCompatToggleButton {
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int[] measure = companion.measure(widthMeasureSpec, heightMeasureSpec);
-        // Unit 0 is pixels, and the text is the measured height divided by 2.5, so 100 px gives 40
-        // px.
-        setTextSize(0, ((float) measure[1]) / 2.5f);
+        // The text is the measured height in pixels divided by 2.5, so 100 px gives 40 px.
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, measure[1] / 2.5f);
         setMeasuredDimension(measure[0], measure[1]);
     }
 }

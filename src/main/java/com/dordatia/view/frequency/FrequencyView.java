@@ -3,6 +3,7 @@ package com.dordatia.view.frequency;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -17,7 +18,6 @@ import app.tuning.InstrumentTuning;
 
 import com.dordatia.BillingAdActivity;
 
-import java.util.Arrays;
 import java.util.Locale;
 
 /**
@@ -28,7 +28,7 @@ public final class FrequencyView extends IndicatorView {
     public static final Companion companion = new Companion();
     public final Paint accidentalPaint;
     public float accidentalBaseline;
-    public int accentColor = -16777216;
+    public int accentColor = Color.BLACK;
     public final Paint borderPaint;
     /**
      * All six-element arrays are indexed by slot. Slot 0 is three halftones below the floor of the
@@ -42,7 +42,7 @@ public final class FrequencyView extends IndicatorView {
     public final Paint markerPaint;
     public final Paint labelPaint;
     public final Paint innerPaint;
-    public int indicatorColor = -1;
+    public int indicatorColor = Color.WHITE;
     public final RectF circleRect = new RectF();
     public String valueText;
     public float valueX;
@@ -63,7 +63,7 @@ public final class FrequencyView extends IndicatorView {
      */
     public final float[] lineVertices = new float[240];
     public float tickSpacing;
-    public int textColor = -16777216;
+    public int textColor = Color.BLACK;
     public float tickOriginX;
     public final String[] octaves = new String[6];
     public final String[] sharps = new String[6];
@@ -72,7 +72,7 @@ public final class FrequencyView extends IndicatorView {
      * Holds up to 6 marker lines of 4 floats, one per halftone slot.
      */
     public final float[] markerVertices = new float[24];
-    public int tickColor = -7829368;
+    public int tickColor = Color.GRAY;
     public Settings.IndicatorUnit unit = Settings.IndicatorUnit.HERTZ;
 
     @Override
@@ -282,7 +282,7 @@ public final class FrequencyView extends IndicatorView {
             String text;
             if (this.unit == Settings.IndicatorUnit.HERTZ) {
                 // Locale.ROOT keeps '.' as the decimal separator on every device.
-                text = String.format(Locale.ROOT, "%.1f Hz", Arrays.copyOf(new Object[]{this.getFrequency()}, 1));
+                text = String.format(Locale.ROOT, "%.1f Hz", this.getFrequency());
             } else {
                 double cents = InstrumentTuning.Companion.getSharedInstance().centsFromNearest(this.getFrequency());
                 // Values that round to zero print as "0.0 c", so "%+.1f" never shows "+0.0" or
@@ -290,7 +290,7 @@ public final class FrequencyView extends IndicatorView {
                 if (-0.05D < cents && cents < 0.05D) {
                     text = "0.0 c";
                 } else {
-                    text = String.format(Locale.ROOT, "%+.1f c", Arrays.copyOf(new Object[]{cents}, 1));
+                    text = String.format(Locale.ROOT, "%+.1f c", cents);
                 }
             }
 
@@ -302,24 +302,21 @@ public final class FrequencyView extends IndicatorView {
     public FrequencyView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         TypedArray array = context.getTheme().obtainStyledAttributes(attributeSet, R.styleable.FrequencyView, 0, 0);
-        // The defaults are opaque white (-1), opaque black (-16777216) and gray 0xFF888888
-        // (-7829368).
-        this.indicatorColor = array.getColor(2, -1);
-        this.textColor = array.getColor(3, -16777216);
-        this.tickColor = array.getColor(5, -7829368);
-        this.accentColor = array.getColor(6, -16777216);
+        this.indicatorColor = array.getColor(2, Color.WHITE);
+        this.textColor = array.getColor(3, Color.BLACK);
+        this.tickColor = array.getColor(5, Color.GRAY);
+        this.accentColor = array.getColor(6, Color.BLACK);
         array.recycle();
-        // Flag 1 is Paint.ANTI_ALIAS_FLAG.
-        this.borderPaint = new Paint(1);
+        this.borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.borderPaint.setStyle(Paint.Style.FILL);
         this.borderPaint.setColor(this.getBorderColor());
-        this.innerPaint = new Paint(1);
+        this.innerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.innerPaint.setStyle(Paint.Style.FILL);
         this.innerPaint.setColor(this.getInnerColor());
-        this.needlePaint = new Paint(1);
+        this.needlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.needlePaint.setStyle(Paint.Style.FILL);
         this.needlePaint.setColor(this.indicatorColor);
-        this.tickPaint = new Paint(1);
+        this.tickPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.tickPaint.setStyle(Paint.Style.STROKE);
         this.tickPaint.setStrokeWidth(3.0F);
         this.tickPaint.setStrokeCap(Paint.Cap.ROUND);
@@ -328,7 +325,7 @@ public final class FrequencyView extends IndicatorView {
         // color.
         this.markerPaint = new Paint(this.tickPaint);
         this.markerPaint.setColor(this.accentColor);
-        this.labelPaint = new Paint(1);
+        this.labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.labelPaint.setStyle(Paint.Style.FILL);
         this.labelPaint.setTextAlign(Paint.Align.LEFT);
         // Text sizes set here are replaced in update once bounds exist. centerPaint's size is

@@ -2,6 +2,7 @@ package com.dordatia.view.frequency;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.os.Handler;
 import android.util.AttributeSet;
@@ -22,7 +23,7 @@ public abstract class IndicatorView extends View {
     public int sampleIndex;
     public Handler handler;
     public boolean forceUpdate;
-    public int innerColor = -1;
+    public int innerColor = Color.WHITE;
     /**
      * Takes one sample every 10 ms and reposts itself until stopRefresh removes it, so the
      * five-sample average spans about 50 ms.
@@ -31,8 +32,7 @@ public abstract class IndicatorView extends View {
         @Override
         public void run() {
             IndicatorView.this.refreshIfChanged();
-            Handler handler = IndicatorView.this.handler;
-            handler.postDelayed(this, 10L);
+            IndicatorView.this.handler.postDelayed(this, 10L);
         }
     };
     /**
@@ -49,7 +49,7 @@ public abstract class IndicatorView extends View {
         TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(attributeSet, R.styleable.IndicatorView, 0, 0);
         this.borderColor = obtainStyledAttributes.getColor(0, 0);
         this.borderWidth = obtainStyledAttributes.getDimension(2, 0.0f);
-        this.innerColor = obtainStyledAttributes.getColor(3, -1);
+        this.innerColor = obtainStyledAttributes.getColor(3, Color.WHITE);
         obtainStyledAttributes.recycle();
         for (int i = 0; i < this.samples.length; i++) {
             this.samples[i] = 0.0d;
@@ -79,9 +79,8 @@ public abstract class IndicatorView extends View {
             // thread that has one.
             this.handler = new Handler();
         }
-        Handler handler = this.handler;
         // Each call starts another self-reposting chain.
-        handler.post(this.refreshTask);
+        this.handler.post(this.refreshTask);
     }
 
     public final void refreshIfChanged() {
