@@ -24,8 +24,6 @@ import kotlin.math.abs
 class MetronomeFragment : TunerFragment(Settings.TunerType.METRONOME) {
     lateinit var metronome: Metronome
 
-    companion object {}
-
     /**
      * Reset and uncheck together so the toggle shows stopped when the screen returns.
      */

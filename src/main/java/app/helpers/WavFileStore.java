@@ -105,7 +105,6 @@ public final class WavFileStore {
     // Scans existing names for the highest numeric suffix; names that do not parse leave the
     // maximum unchanged.
     for (String fileName : fileNames) {
-      new StringBuilder().append("Found file: ").append(fileName);
       // Strips the prefix and ".wav" so that only the number is left, e.g. "rec0007.wav" with
       // prefix "rec" becomes "0007", which parses as 7.
       String number = new Regex(fileNamePrefix).replaceFirst(fileName, "");

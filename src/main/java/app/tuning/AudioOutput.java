@@ -187,10 +187,6 @@ public final class AudioOutput {
                         }
                         written += count;
                         if (written != buffer.length) {
-                            // The message is built but never logged.
-                            StringBuilder sb = new StringBuilder();
-                            sb.append("written only up to ").append(written).
-                                    append(" out of ").append(buffer.length);
                             Thread.sleep(1);
                         }
 

@@ -15,8 +15,6 @@ import app.helpers.AboutUtils
 import app.helpers.RatingHelper
 
 class AboutActivity : BillingAdActivity() {
-    companion object {}
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_about)

@@ -472,6 +472,4 @@ abstract class BillingAdActivity : BaseActivity(), ProductDetailsResponseListene
     private fun onConsentRequestError(requestConsentError: FormError?) {
         Log.w("BillingActivity-free", "requestConsentError: $requestConsentError")
     }
-
-    companion object
 }

@@ -25,7 +25,6 @@ import java.util.Locale;
  * circle with a pointer, and the value in Hz or cents.
  */
 public final class FrequencyView extends IndicatorView {
-    public static final Companion companion = new Companion();
     public final Paint accidentalPaint;
     public float accidentalBaseline;
     public int accentColor = Color.BLACK;
@@ -402,11 +401,6 @@ public final class FrequencyView extends IndicatorView {
                 canvas.drawText(text, this.valueX, this.valueY, this.centerPaint);
             }
 
-        }
-    }
-
-    public static final class Companion {
-        public Companion() {
         }
     }
 }

@@ -19,7 +19,6 @@ import com.dordatia.BillingAdActivity;
  * view needs to be redrawn.
  */
 public abstract class IndicatorView extends View {
-    public static final IndicatorCompanion indicatorCompanion = new IndicatorCompanion();
     public int sampleIndex;
     public Handler handler;
     public boolean forceUpdate;
@@ -200,10 +199,5 @@ public abstract class IndicatorView extends View {
 
     public final void setInnerColor(int innerColor) {
         this.innerColor = innerColor;
-    }
-
-    public static final class IndicatorCompanion {
-        public IndicatorCompanion() {
-        }
     }
 }

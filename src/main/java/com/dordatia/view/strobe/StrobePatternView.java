@@ -12,8 +12,6 @@ import com.dordatia.R;
 
 public final class StrobePatternView extends GLSurfaceView {
 
-    public static final Companion companion = new Companion();
-    
     public final StrobeRenderer renderer;
     public StrobePattern.Shape strobeType = StrobePattern.Shape.SQUARE;
 
@@ -57,6 +55,4 @@ public final class StrobePatternView extends GLSurfaceView {
         // Request a new frame
         requestRender();
     }
-
-    public static final class Companion {}
 }
