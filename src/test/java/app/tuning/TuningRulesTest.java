@@ -150,7 +150,7 @@ public class TuningRulesTest {
     }
 
     @Test
-    public void referenceToneCrossfadesOnceThenPlaysTheNewLevel() {
+    public void referenceToneCrossfadesOnceThenPlaysTheNewFrequency() {
         ReferenceTone tone = ReferenceTone.INSTANCE;
         ReferenceTone.previousFrequency = 0;
         tone.reset();
