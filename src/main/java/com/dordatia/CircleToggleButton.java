@@ -12,23 +12,12 @@ public class CircleToggleButton extends ToggleButton {
   }
 
   /**
-   * An EXACTLY dimension keeps its given size; AT_MOST and UNSPECIFIED dimensions take the smaller
-   * of the sizes offered (an UNSPECIFIED side offers none), so a loose layout gives a square.
+   * The rule of com.dordatia.view.CircleToggleButton: an EXACTLY dimension keeps its given size;
+   * AT_MOST and UNSPECIFIED dimensions take the smaller of the sizes offered (an UNSPECIFIED side
+   * offers none), so a loose layout gives a square.
    */
   static int[] measureCircle(View view, int widthMeasureSpec, int heightMeasureSpec) {
-    int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-    int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-    int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-    int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
-    // An UNSPECIFIED side's spec size, often zero, is no limit, so the other side's size is shared.
-    int size = widthMode == MeasureSpec.UNSPECIFIED ? heightSize
-        : heightMode == MeasureSpec.UNSPECIFIED ? widthSize : Math.min(widthSize, heightSize);
-    int width = widthMode == MeasureSpec.EXACTLY ? widthSize
-        : widthMode == MeasureSpec.AT_MOST ? Math.min(size, widthSize) : size;
-    int height = heightMode == MeasureSpec.EXACTLY ? heightSize
-        : heightMode == MeasureSpec.AT_MOST ? Math.min(size, heightSize) : size;
-    return new int[] { width, height };
+    return com.dordatia.view.CircleToggleButton.companion.measure(widthMeasureSpec, heightMeasureSpec);
   }
 
   @Override
